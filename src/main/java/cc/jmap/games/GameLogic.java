@@ -316,7 +316,7 @@ public class GameLogic {
 			// Both network timers are reset whichever role this device has.
 			BTServer.resetTimer();
 			BTClient.resetTimer();
-			SoundPlayer.resume();
+			SoundPlayer.resumeMusic();
 			ParatrooperMidlet.engine.resumeEngine();
 			GameEngine.repaint();
 			System.out.println("GmaeLogic resumeGame()");
@@ -328,7 +328,7 @@ public class GameLogic {
 			state = oldState;
 			BTServer.resetTimer();
 			BTClient.resetTimer();
-			SoundPlayer.resume();
+			SoundPlayer.resumeMusic();
 			ParatrooperMidlet.engine.resumeEngine();
 			GameEngine.repaint();
 			System.out.println("GmaeLogic resumeGame()");

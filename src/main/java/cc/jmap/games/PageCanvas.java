@@ -90,7 +90,7 @@ public class PageCanvas extends Canvas {
 	public void initOthers(){
 		try {
 			sfont = Font.getFont(
-					Font.FONT_INPUT_TEXT,
+					Font.FACE_SYSTEM,
 					Font.STYLE_PLAIN, 
 					Font.SIZE_SMALL);
 			
@@ -236,7 +236,7 @@ public class PageCanvas extends Canvas {
 		g.drawImage( btIcons[3], 270, 235, Graphics.LEFT | Graphics.TOP);
 		g.drawImage( btIcons[3], 270, 400, Graphics.LEFT | Graphics.TOP);
 		
-		Font PLAIN_SMALL = Font.getFont(Font.FONT_INPUT_TEXT, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		Font PLAIN_SMALL = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		g.setFont(PLAIN_SMALL);
 		
 		g.setColor(0xffffff);

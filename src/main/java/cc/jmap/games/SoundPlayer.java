@@ -110,7 +110,7 @@ public class SoundPlayer extends Thread
 		saveData();
 	}
 	
-	public static void resume()
+	public static void resumeMusic()
 	{
 		if(instance != null && musicFlag)
 		{

@@ -29,7 +29,4 @@ public class ClientConnectThread extends Thread {
 			PageCanvas.goError("e20."+e.getMessage());
 		}
 	}
-
-	public void stop() {
-	}
 }

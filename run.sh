@@ -1,0 +1,14 @@
+#!/bin/sh
+# Starts the game in MicroEmulator's window, a 360x640 touch phone whose accelerometer reads
+# "x y z" lines from this terminal. Options before the phone name go to java (-D...).
+# With a phone name (./run.sh host, ./run.sh guest) the phone keeps record stores of its own
+# and joins the emulated Bluetooth of this machine (see README).
+cd "$(dirname "$0")" || exit 1
+[ -f target/classpath.txt ] || mvn -q -B package -DskipTests || exit 1
+JOPTS=""
+while [ $# -gt 0 ] && [ "${1#-}" != "$1" ]; do JOPTS="$JOPTS $1"; shift; done
+ID=""
+[ -n "$1" ] && ID="--id $1"
+exec java -Dmicroedition.sensor.version=1.0 -Dbluecove.stack=emulator $JOPTS \
+	-cp "target/classes:$(cat target/classpath.txt)" \
+	org.microemu.app.Main $ID --resizableDevice 360 640 cc.jmap.games.ParatrooperMidlet
