@@ -1,0 +1,64 @@
+package cc.jmap.games;
+
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+
+import static org.junit.Assert.fail;
+
+/**
+ * The phone of a test: starts ParatrooperMidlet headless in MicroEmulator, as the phone's
+ * launcher does, and lets the test act as its player, by taps on the canvases and by lines of
+ * samples into the accelerometer's standard input.
+ */
+class Phone {
+	/** URLs the MIDlet handed to platformRequest, as the emulator reports them. */
+	static final List<String> requests = new CopyOnWriteArrayList<String>();
+
+	private static PipedOutputStream accelerometer;
+
+	static ParatrooperMidlet start() throws IOException {
+		PipedInputStream in = new PipedInputStream();
+		accelerometer = new PipedOutputStream(in);
+		System.setIn(in);
+		Message.addListener((level, title, text, throwable) -> requests.add(text));
+		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", ParatrooperMidlet.class.getName() });
+		return ParatrooperMidlet.instance;
+	}
+
+	static void tilt(int x, int y, int z) throws IOException {
+		accelerometer.write((x + " " + y + " " + z + "\n").getBytes());
+		accelerometer.flush();
+	}
+
+	static void tapPage(int x, int y) {
+		PageCanvas.instance.pointerPressed(x, y);
+	}
+
+	static void tapGame(int x, int y) {
+		((GCanvas) ParatrooperMidlet.engine.getDrawingArea()).pointerPressed(x, y);
+	}
+
+	static void waitShown(Displayable screen) throws InterruptedException {
+		waitUntil(screen + " is shown", 3000, () -> Display.getDisplay(ParatrooperMidlet.instance).getCurrent() == screen);
+	}
+
+	static void waitUntil(String what, long millis, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting until " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+}
