@@ -17,7 +17,7 @@ public class GameSync {
 	 */
 	public static boolean masterFlag = true;
 
-	private MatchService service = new MatchService();
+	MatchService service = new MatchService();
 
 	/**
 	 * Hosts a match. The queues start empty, so nothing queued before is sent to the guest.
