@@ -20,9 +20,15 @@ public class GameSync {
 	MatchService service = new MatchService();
 
 	/**
+	 * Whether a host or guest session was started since the last stopAndReset.
+	 */
+	private boolean session = false;
+
+	/**
 	 * Hosts a match. The queues start empty, so nothing queued before is sent to the guest.
 	 */
 	public void startMaster() {
+		session = true;
 		service.reset();
 		service.openAsServer();
 	}
@@ -31,6 +37,7 @@ public class GameSync {
 	 * Joins a match: an empty URL searches for hosts, any other connects to it.
 	 */
 	public void startSlave(String serverUrl) {
+		session = true;
 		service.reset();
 		service.searchServers(serverUrl);
 	}
@@ -91,9 +98,18 @@ public class GameSync {
 	}
 
 	/**
-	 * Ends any Bluetooth session, empties both queues and goes back to single play.
+	 * Ends any Bluetooth session, empties both queues and goes back to single play. A session's
+	 * message loop writes the send queue every 50 ms: it first gets the time to send what is
+	 * queued, such as the abort that tells the peer this phone has left.
 	 */
 	public void stopAndReset() {
+		if (session) {
+			try {
+				Thread.sleep(150);
+			} catch (InterruptedException e) {
+			}
+		}
+		session = false;
 		service.stopAndReset();
 		service.reset();
 		masterFlag = true;
