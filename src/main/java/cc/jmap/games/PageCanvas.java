@@ -624,6 +624,7 @@ public class PageCanvas extends Canvas {
 				else if( x>10 && y>465 && x<360 && y<550 ){
 					//last device
 					if( ! BTClient.lastServerFriendlyName.equals("") ){
+						BTClient.lastSelectDeviceName = BTClient.lastServerFriendlyName;
 						state = PAGE_MAIN_TWO_SLAVE_CONNECTING;
 						repaint();
 						midlet.goSlaveDiscovery( BTClient.lastServerUrl );
