@@ -11,6 +11,9 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import static cc.jmap.games.Peer.actor;
+import static cc.jmap.games.Peer.flying;
+import static cc.jmap.games.Peer.status;
 import static cc.jmap.games.Phone.*;
 import static org.junit.Assert.*;
 
@@ -132,25 +135,6 @@ public class GameSyncTest {
 	private static void receive(GameCommand cmd) {
 		byte[] bytes = cmd.getBytes();
 		service.enqueueRecvCommand(bytes, cmd.length(), 0);
-	}
-
-	private static GameCommand status(int status) {
-		GameCommand cmd = GameCommand.newInstance();
-		cmd.setSystemState(GameCommand.CMD_SYS_EVENT, status);
-		return cmd;
-	}
-
-	private static GameCommand actor(int type, int pos10X, int hitState, int flyingID, int targetLift) {
-		GameCommand cmd = GameCommand.newInstance();
-		int height = GameLogic.height + 2000;
-		cmd.setActorState(type, GameLogic.height, pos10X, height, Actor.STATE_C, hitState, flyingID, height + targetLift);
-		return cmd;
-	}
-
-	private static GameCommand flying(int type, int id, int posX) {
-		GameCommand cmd = GameCommand.newInstance();
-		cmd.setFlyingReset(type, id, posX, GameLogic.height + 3000, Flying.MOTION_TYPE_UP_DIRECT, 0, 0, 0, 0, 0, 0);
-		return cmd;
 	}
 
 	private static List<GameCommand> sent() {

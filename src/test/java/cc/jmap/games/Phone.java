@@ -13,6 +13,8 @@ import javax.microedition.lcdui.Displayable;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
@@ -59,6 +61,28 @@ class Phone {
 				fail("timed out waiting until " + what);
 			}
 			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * Tilts the player toward the first flying object of flyings[from..to) that is in the air
+	 * until it has hit one.
+	 */
+	static void steerInto(int from, int to, BooleanSupplier hit) throws Exception {
+		long end = System.currentTimeMillis() + 90000;
+		while (!hit.getAsBoolean()) {
+			assertTrue("no hit", System.currentTimeMillis() < end);
+			assertEquals(GameLogic.STATE_GAME_PLAY, GameLogic.state);
+			int tilt = 0;
+			for (int i = from; i < to; i++) {
+				if (Flying.flyings[i].isEnabled()) {
+					double dx = Flying.flyings[i].posX - GameLogic.player.getPosX();
+					tilt = dx > 3 ? (dx > 40 ? -30 : -15) : dx < -3 ? (dx < -40 ? 30 : 15) : 0;
+					break;
+				}
+			}
+			tilt(tilt, 0, 0);
+			Thread.sleep(40);
 		}
 	}
 }

@@ -77,13 +77,13 @@ public class SinglePlayerTest {
 		waitUntil("the player drifts left and down", 10000, () -> player.getPosX() < 170 && player.getPosY() > 150);
 		assertTrue("the world scrolls and the score rises", GameLogic.height > 0 && GameLogic.score > 0);
 
-		steerInto(0, Flying.FEA_NO, Actor.HIT_FEATHER);
+		steerInto(0, Flying.FEA_NO, () -> player.getHitState() == Actor.HIT_FEATHER);
 		int hitY = player.getPosY();
 		assertEquals(50, GameLogic.itemScore);
 		waitUntil("the feather has lifted the player", 10000, () -> player.getHitState() == Actor.HIT_NONE);
 		assertTrue("a feather lifts", player.getPosY() < hitY);
 
-		steerInto(Flying.FEA_NO, Flying.FEA_NO + Flying.UFO_NO, Actor.HIT_UFO);
+		steerInto(Flying.FEA_NO, Flying.FEA_NO + Flying.UFO_NO, () -> player.getHitState() == Actor.HIT_UFO);
 		hitY = player.getPosY();
 		waitUntil("the UFO has pushed the player", 10000, () -> player.getHitState() == Actor.HIT_NONE);
 		assertTrue("a UFO pushes down", player.getPosY() > hitY);
@@ -161,28 +161,6 @@ public class SinglePlayerTest {
 		assertNotNull(MIDletBridge.getMIDletContext(midlet));
 		tapPage(300, 610);
 		assertNull(MIDletBridge.getMIDletContext(midlet));
-	}
-
-	/**
-	 * Tilts toward the first flying object of flyings[from..to) that is in the air until the
-	 * player is hit by one.
-	 */
-	private static void steerInto(int from, int to, int hitState) throws Exception {
-		long end = System.currentTimeMillis() + 90000;
-		while (GameLogic.player.getHitState() != hitState) {
-			assertTrue("no hit", System.currentTimeMillis() < end);
-			assertEquals(GameLogic.STATE_GAME_PLAY, GameLogic.state);
-			int tilt = 0;
-			for (int i = from; i < to; i++) {
-				if (Flying.flyings[i].isEnabled()) {
-					double dx = Flying.flyings[i].posX - GameLogic.player.getPosX();
-					tilt = dx > 3 ? (dx > 40 ? -30 : -15) : dx < -3 ? (dx < -40 ? 30 : 15) : 0;
-					break;
-				}
-			}
-			tilt(tilt, 0, 0);
-			Thread.sleep(40);
-		}
 	}
 
 	private static void fallToGameOver() throws Exception {
