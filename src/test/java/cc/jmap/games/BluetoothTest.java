@@ -171,11 +171,13 @@ public class BluetoothTest {
 		waitUntil("a phone is found", 60000, BTClient::canCancel);
 		tapPage(180, 480);
 		waitUntil("the list", 2000, () -> PageCanvas.instance.getState() == PageCanvas.PAGE_MAIN_TWO_SLAVE_SELECT_DEVICES);
+		Thread.sleep(1000);
 		tapPage(300, 610);
 
 		tapPage(180, 320);
 		tapPage(180, 420);
-		waitUntil("the list of all six", 60000, () -> PageCanvas.instance.getState() == PageCanvas.PAGE_MAIN_TWO_SLAVE_SELECT_DEVICES);
+		waitUntil("the list of all six", 60000, () -> PageCanvas.instance.getState() != PageCanvas.PAGE_MAIN_TWO_SLAVE_DISCOVERING);
+		assertEquals(PageCanvas.PAGE_MAIN_TWO_SLAVE_SELECT_DEVICES, PageCanvas.instance.getState());
 		assertEquals(6, BTClient.devices.size());
 		assertEquals(2, PageCanvas.instance.getDeviceTotalPage());
 		int index = 0;
