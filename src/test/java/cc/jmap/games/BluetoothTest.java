@@ -166,6 +166,7 @@ public class BluetoothTest {
 		for (int i = 0; i < 5; i++) {
 			others.add(Peer.bystander());
 		}
+		waitUntil("the phones are on", 10000, () -> peer.address != null && others.stream().allMatch(o -> o.address != null));
 		tapPage(180, 320);
 		tapPage(180, 420);
 		waitUntil("a phone is found", 60000, BTClient::canCancel);
@@ -226,11 +227,6 @@ public class BluetoothTest {
 		tapGame(180, 400);
 		waitMenu();
 		waitUntil("the host is told", 3000, () -> peer.gotStatus(GameCommand.SYS_GAME_ABORT));
-	}
-
-	private static void waitMenu() throws Exception {
-		waitShown(PageCanvas.instance);
-		waitUntil("the menu", 2000, () -> PageCanvas.instance.getState() == PageCanvas.PAGE_MAIN);
 	}
 
 	private static void hostAMatch() throws Exception {

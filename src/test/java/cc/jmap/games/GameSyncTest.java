@@ -78,8 +78,7 @@ public class GameSyncTest {
 		waitUntil("the replay", 2000, () -> GameLogic.state == GameLogic.STATE_GAME_PLAY);
 		receive(status(GameCommand.SYS_GAME_PAUSE));
 		receive(status(GameCommand.SYS_GAME_ABORT));
-		waitShown(PageCanvas.instance);
-		assertEquals(PageCanvas.PAGE_MAIN, PageCanvas.instance.getState());
+		waitMenu();
 	}
 
 	@Test
@@ -93,7 +92,7 @@ public class GameSyncTest {
 		tilt(0, 0, 0);
 		tapGame(50, 50);
 		tapGame(180, 400);
-		waitShown(PageCanvas.instance);
+		waitMenu();
 	}
 
 	@Test
@@ -126,7 +125,7 @@ public class GameSyncTest {
 		GameLogic.abortGame();
 		assertEquals(GameCommand.SYS_GAME_ABORT, lastStatus(sent()));
 		tapGame(180, 400);
-		waitShown(PageCanvas.instance);
+		waitMenu();
 		assertNull("nothing is left to send", service.dequeueSendCommand());
 		assertTrue(GameSync.masterFlag);
 	}

@@ -48,10 +48,21 @@ class Peer {
 		BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
 	}
 
+	/** Runs a phone on a device of its own, which is gone when the phone ends. */
+	private static void onNewDevice(Runnable phone) throws Exception {
+		EmulatorTestsHelper.runNewEmulatorStack(() -> {
+			try {
+				phone.run();
+			} finally {
+				BlueCoveImpl.shutdownThreadBluetoothStack();
+			}
+		});
+	}
+
 	/** A phone that is only there to be found by an inquiry. */
 	static Peer bystander() throws Exception {
 		Peer peer = new Peer();
-		EmulatorTestsHelper.runNewEmulatorStack(() -> {
+		onNewDevice(() -> {
 			try {
 				LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
 				peer.address = LocalDevice.getLocalDevice().getBluetoothAddress();
@@ -68,7 +79,7 @@ class Peer {
 	/** Joins the game hosted by the phone under test: finds its service and connects. */
 	static Peer join() throws Exception {
 		Peer peer = new Peer();
-		EmulatorTestsHelper.runNewEmulatorStack(() -> {
+		onNewDevice(() -> {
 			try {
 				String url = null;
 				while (url == null) {
@@ -86,7 +97,7 @@ class Peer {
 	/** Hosts a game for the phone under test and serves each guest that connects, one after another. */
 	static Peer host() throws Exception {
 		Peer peer = new Peer();
-		EmulatorTestsHelper.runNewEmulatorStack(() -> {
+		onNewDevice(() -> {
 			try {
 				LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
 				peer.address = LocalDevice.getLocalDevice().getBluetoothAddress();

@@ -54,6 +54,11 @@ class Phone {
 		waitUntil(screen + " is shown", 3000, () -> Display.getDisplay(ParatrooperMidlet.instance).getCurrent() == screen);
 	}
 
+	static void waitMenu() throws InterruptedException {
+		waitShown(PageCanvas.instance);
+		waitUntil("the menu", 2000, () -> PageCanvas.instance.getState() == PageCanvas.PAGE_MAIN);
+	}
+
 	static void waitUntil(String what, long millis, BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.getAsBoolean()) {

@@ -42,8 +42,7 @@ public class SinglePlayerTest {
 		assertSame(I18NResource.btLinesEN, I18NResource.btLines);
 		assertNotNull(I18NResource.i18Imgs[I18NResource.IMG_BT_STOP_SEARCH]);
 		assertSame(I18NResource.i18Imgs[I18NResource.IMG_OVER_RESTART], GameObject.gameOverImgs[GameObject.IMG_GO_BTN_RESTART]);
-		assertEquals(PageCanvas.PAGE_MAIN, PageCanvas.instance.getState());
-		waitShown(PageCanvas.instance);
+		waitMenu();
 	}
 
 	@Test
@@ -105,8 +104,7 @@ public class SinglePlayerTest {
 
 		fallToGameOver();
 		tapGame(300, 600);
-		waitShown(PageCanvas.instance);
-		assertEquals(PageCanvas.PAGE_MAIN, PageCanvas.instance.getState());
+		waitMenu();
 	}
 
 	@Test
@@ -127,8 +125,7 @@ public class SinglePlayerTest {
 
 		tapGame(50, 50);
 		tapGame(180, 400);
-		waitShown(PageCanvas.instance);
-		assertEquals(PageCanvas.PAGE_MAIN, PageCanvas.instance.getState());
+		waitMenu();
 	}
 
 	@Test

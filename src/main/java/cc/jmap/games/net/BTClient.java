@@ -934,13 +934,14 @@ public class BTClient implements Runnable, DiscoveryListener {
     }
     
     /**
-     * Connect device service.
+     * Connect device service. The connect thread and the servicesDiscovered one both come here:
+     * one at a time, and none after the client was closed, so one session is opened.
      * @throws IOException 
      */
-    private void openServiceConnection() throws IOException {
+    private synchronized void openServiceConnection() throws IOException {
     	
         // Records are tried in discovery order, stopping at the first whose session ran.
-        for(int i = 0; i < records.size(); i++)
+        for(int i = 0; i < records.size() && !isClosed; i++)
         {
             ServiceRecord sr = (ServiceRecord)records.elementAt(i);            
             StreamConnection conn = null;
