@@ -44,6 +44,11 @@ public class BluetoothTest {
 
 	@Test
 	public void b1_hostWaitsForAGuestThenStartsTheMatch() throws Exception {
+		tapPage(180, 320);
+		tapPage(180, 280);
+		tapPage(300, 610);
+		Thread.sleep(1000);
+		assertEquals("leaving the waiting page is no error", PageCanvas.PAGE_MAIN, PageCanvas.instance.getState());
 		hostAMatch();
 	}
 

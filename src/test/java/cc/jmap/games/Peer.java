@@ -19,14 +19,13 @@ import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.EmulatorTestsHelper;
 import com.intel.bluetooth.MicroeditionConnector;
 
-import static org.junit.Assert.assertTrue;
 
 /**
  * The other phone of a match: a second device on BlueCove's emulated stack in the test's JVM
  * that speaks the game's GameCommand bytes over a real connection, as host or as guest.
  */
 class Peer {
-	static final String UUID_TEXT = "F0E0D0C0B0A000908070605040302222";
+	private static final String UUID_TEXT = "F0E0D0C0B0A000908070605040302222";
 
 	/** Every command the game sent to this phone, in order. */
 	final List<GameCommand> received = new CopyOnWriteArrayList<GameCommand>();

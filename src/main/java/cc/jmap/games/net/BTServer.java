@@ -111,8 +111,11 @@ public class BTServer implements java.lang.Runnable {
 			PageCanvas.goError("e1."+iae.getMessage());
 		} catch (IOException ioe) {
 			PageCanvas.setBTStatus("run() IOException");
+			// a notifier closed by destroy, once this phone has left the host pages, is no error
+			if (!isClosed) {
+				PageCanvas.goError("e2."+ioe.getMessage());
+			}
 			isClosed = true;
-			PageCanvas.goError("e2."+ioe.getMessage());
 		} catch (SecurityException secEx) {
 			PageCanvas.setBTStatus("run() SecurityException");
 			isClosed = true;
