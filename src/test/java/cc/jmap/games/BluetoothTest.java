@@ -271,11 +271,7 @@ public class BluetoothTest {
 	private static void assertResult(int image) {
 		Image screen = Image.createImage(360, 640);
 		GameLogic.instance.drawGameOver(screen.getGraphics(), null);
-		Image result = GameObject.gameOverImgs[image];
-		int[] shown = new int[1];
-		int[] expected = new int[1];
-		screen.getRGB(shown, 0, 1, 180, GameLogic.getPosYFromH(GameLogic.gameOverH) + 40, 1, 1);
-		result.getRGB(expected, 0, 1, 5, 5, 1, 1);
-		assertEquals(expected[0], shown[0]);
+		int y = GameLogic.getPosYFromH(GameLogic.gameOverH) + 40;
+		assertEquals(pixel(GameObject.gameOverImgs[image], 5, 5), pixel(screen, 180, y));
 	}
 }

@@ -9,6 +9,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
@@ -52,6 +53,12 @@ class Phone {
 
 	static void waitShown(Displayable screen) throws InterruptedException {
 		waitUntil(screen + " is shown", 3000, () -> Display.getDisplay(ParatrooperMidlet.instance).getCurrent() == screen);
+	}
+
+	static int pixel(Image image, int x, int y) {
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0];
 	}
 
 	static void waitMenu() throws InterruptedException {

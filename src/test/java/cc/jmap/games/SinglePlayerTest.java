@@ -175,12 +175,6 @@ public class SinglePlayerTest {
 		assertEquals(pixel(sound, 5, 5), pixel(screen, 315, 75));
 	}
 
-	private static int pixel(Image image, int x, int y) {
-		int[] rgb = new int[1];
-		image.getRGB(rgb, 0, 1, x, y, 1, 1);
-		return rgb[0];
-	}
-
 	private static String md5(String text) throws Exception {
 		StringBuilder hex = new StringBuilder();
 		for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) {
