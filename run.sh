@@ -20,6 +20,6 @@ if [ -n "$1" ]; then
 		sleep 2
 	fi
 fi
-exec java -Dmicroedition.sensor.version=1.0 -Dbluecove.stack=emulator $JOPTS \
+exec java -Dmicroedition.sensor.version=1.0 -Dcom.nokia.mid.imei=490154203237518 -Dbluecove.stack=emulator $JOPTS \
 	-cp "target/classes:$(cat target/classpath.txt)" \
 	org.microemu.app.Main $ID --resizableDevice 360 640 cc.jmap.games.ParatrooperMidlet
