@@ -66,7 +66,7 @@ public class BluetoothTest {
 		steerInto(0, Flying.FEA_NO, () -> own.getHitState() == Actor.HIT_FEATHER);
 		waitUntil("the guest sees the feather hit", 2000, () -> peer.last(GameCommand.CMD_ACTOR_HITFEATHER) != null);
 		int feather = peer.last(GameCommand.CMD_ACTOR_HITFEATHER).getValues()[5];
-		assertTrue("the guest was told of the feather", spawned(feather));
+		assertTrue("the guest was told of the feather", peer.got(GameCommand.CMD_OBJECT_RENEW, feather));
 
 		peer.silence();
 		peer.send(Peer.actor(GameCommand.CMD_ACTOR_HITUFO, 900, Actor.HIT_UFO, 200, 1100));
@@ -75,7 +75,8 @@ public class BluetoothTest {
 
 		int first = Flying.FEA_NO + Flying.UFO_NO;
 		steerInto(first, Flying.TOTAL_NO, () -> peer.last(GameCommand.CMD_ACTOR_HITCRATE) != null);
-		assertTrue("the guest was told of the crate", spawned(peer.last(GameCommand.CMD_ACTOR_HITCRATE).getValues()[5]));
+		int crate = peer.last(GameCommand.CMD_ACTOR_HITCRATE).getValues()[5];
+		assertTrue("the guest was told of the crate", peer.got(GameCommand.CMD_OBJECT_RENEW, crate));
 		waitUntil("the feather hit is over", 10000, () -> own.getHitState() == Actor.HIT_NONE);
 		int feathers = count(GameCommand.CMD_ACTOR_HITFEATHER);
 		tapGame(50, 580);
@@ -245,16 +246,6 @@ public class BluetoothTest {
 		waitUntil("the guest is told to start", 3000, () -> peer.gotStatus(GameCommand.SYS_GAME_START));
 		waitUntil("play", 3000, () -> GameLogic.state == GameLogic.STATE_GAME_PLAY);
 		waitShown(ParatrooperMidlet.engine.getDrawingArea());
-	}
-
-	/** Whether the guest was told of the spawn of this flying object. */
-	private static boolean spawned(int flyingID) {
-		for (GameCommand cmd : peer.received) {
-			if (cmd.getCid() == GameCommand.CMD_OBJECT_RENEW && cmd.getValues()[0] == flyingID) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	private static int count(int cid) {

@@ -201,13 +201,18 @@ class Peer {
 		return found;
 	}
 
-	boolean gotStatus(int status) {
+	/** Whether the game sent a command of this type whose first value is this one. */
+	boolean got(int cid, int value) {
 		for (GameCommand cmd : received) {
-			if (cmd.getCid() == GameCommand.CMD_SYS_EVENT && cmd.getValues()[0] == status) {
+			if (cmd.getCid() == cid && cmd.getValues()[0] == value) {
 				return true;
 			}
 		}
 		return false;
+	}
+
+	boolean gotStatus(int status) {
+		return got(GameCommand.CMD_SYS_EVENT, status);
 	}
 
 	void hangUp() throws IOException {
