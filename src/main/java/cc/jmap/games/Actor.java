@@ -173,7 +173,7 @@ public class Actor  extends GameObject{
 		int min_height=GameLogic.getHFromPosY(100);
 		hitState=HIT_FEATHER;
 		moveState=STATE_C;
-		if(GameLogic.getHFromPosY(height)>400){
+		if(GameLogic.getPosYFromH(height)>400){
 			targetHeight=height-1100;
 		}else{
 			targetHeight=height-850;

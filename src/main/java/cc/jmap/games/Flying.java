@@ -511,7 +511,7 @@ public class Flying extends GameObject {
             } else if (f.motion == MOTION_TYPE_SINE_STOP) {
                 f.img_index = IMG_UFO_START + IMG_UFO_NO - 6;
             } else if (f.motion == MOTION_TYPE_CIRCLE_WAVE) {
-                f.img_index = IMG_UFO_START + IMG_UFO_NO - 1;
+                f.img_index = IMG_UFO_START + IMG_UFO_NO - 6;
             }
         } else if (f.type == TYPE_CRATE) {
             if (f.motion == MOTION_TYPE_UP_DIRECT) {

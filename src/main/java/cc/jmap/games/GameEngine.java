@@ -25,7 +25,7 @@ public class GameEngine implements Runnable {
 
 	private Thread engineThread = null;
 	
-	private boolean pauseEngineFlag=true, threadRunning=true;
+	private volatile boolean pauseEngineFlag=true, threadRunning=true;
 	
 	public static double currentFps=0;
 	
@@ -121,7 +121,7 @@ public class GameEngine implements Runnable {
 		long time = 0,timeToSleep=0;
 		while(threadRunning) {												// loop until stopped
 			try {
-				while(pauseEngineFlag) {
+				while(pauseEngineFlag && threadRunning) {
 					checkPause();
 					Thread.sleep(400);
 					logic.syncGameState();					// synchronize the game with the server while paused

@@ -51,6 +51,8 @@ public class JumpUpMidlet extends MIDlet implements Runnable, DataListener{
 			pageCanvas = new PageCanvas(this);
 		
 			loadResource();
+			if (!lightRunningFlag) // destroyed by checkSensor: no sensor API
+				return;
 			
 			new Thread(this).start();
 			
@@ -133,6 +135,8 @@ public class JumpUpMidlet extends MIDlet implements Runnable, DataListener{
                 destroyApp(true);
             } catch (Exception e) {
             }
+            notifyDestroyed();
+            return;
         }
         System.out.println("Sensor version: " + sensorVersion);
         findSensorInfo();
@@ -142,6 +146,8 @@ public class JumpUpMidlet extends MIDlet implements Runnable, DataListener{
     	
     	if(sensorUrl == null)
     		findSensorInfo();
+    	if(sensorUrl == null)
+    		return;
     	
          try {
              sensor = (SensorConnection) Connector.open(sensorUrl);
@@ -247,9 +253,9 @@ public class JumpUpMidlet extends MIDlet implements Runnable, DataListener{
                                    + s.getModel());
                 System.out.println("getQuantity: "
                                    + s.getQuantity());
-                sensorUrl = s.getUrl();
+                String url = s.getUrl();
                 System.out.println("getUrl: " +
-                                   sensorUrl);
+                                   url);
 
                 System.out.println("Properties:");
                 String[] propNames = s.getPropertyNames();
@@ -260,6 +266,7 @@ public class JumpUpMidlet extends MIDlet implements Runnable, DataListener{
 
                 ChannelInfo[] cInfos = s.getChannelInfos();
                 if (cInfos.length == 3) {
+                    sensorUrl = url;
                     System.out.println("Channels:");
                     for (int r = 0; r < cInfos.length; r++) {
                         ChannelInfo c = cInfos[r];
@@ -341,11 +348,14 @@ public class JumpUpMidlet extends MIDlet implements Runnable, DataListener{
 		try {
 			String imei = System.getProperty("com.nokia.mid.imei");
 			String hash = getMD5(imei);
+			if (hash.length() == 0) {
+				return;
+			}
 			String lang = String.valueOf(I18NResource.lang);
 			String ts = String.valueOf(GameLogic.startTime);
 			String scoreStr = String.valueOf(score);
 			String shash = getMD5(hash + scoreStr + ts);
-			String url = "http://rank.gamestudio.example/rank/submit/?s="
+			String url = "https://rank.gamestudio.example/rank/submit/?s="
 					+ scoreStr + "&g=1" + "&h=" + hash + "&sh=" + shash
 					+ "&l=" + lang + "&t=" + ts + "&name=jump";
 			instance.platformRequest(url);
@@ -358,7 +368,7 @@ public class JumpUpMidlet extends MIDlet implements Runnable, DataListener{
 			String imei = System.getProperty("com.nokia.mid.imei");
 			String hash = getMD5(imei);
 			String lang = String.valueOf(I18NResource.lang);
-			String url = "http://rank.gamestudio.example/rank/top/100/?h=" + hash + "&g=1&l="+lang+ "&name=jump";
+			String url = "https://rank.gamestudio.example/rank/top/100/?h=" + hash + "&g=1&l="+lang+ "&name=jump";
 			instance.platformRequest(url);
 		}catch (ConnectionNotFoundException e) {
 		}

@@ -685,7 +685,7 @@ public class PageCanvas extends Canvas {
 					
 					// y=300 gives 70/53 = 1, row 1; y=520 gives 290/53 = 5, the page-info row.
 					// Integer division truncates toward zero, so taps from y=178 to 229 also give
-					// 0.
+					// 0: the rows start at y=230.
 					int index = ( y - ypos ) / 53;
 					
 					setBTStatus( "SELECT_DEVICES:"+index );
@@ -694,7 +694,7 @@ public class PageCanvas extends Canvas {
 						btSelectPage++;
 						repaint();
 					}
-					else if( index>=0 && index <=4 ){
+					else if( y>=ypos && index <=4 ){
 						int total_page = getDeviceTotalPage();
 						
 						int now_page = btSelectPage%total_page;

@@ -51,6 +51,8 @@ public class ParatrooperMidlet extends MIDlet implements Runnable, DataListener
             
 			pageCanvas= new PageCanvas(this);
 			this.loadResource();
+			if (!lightRunningFlag) // destroyed by loadResource: no sensor API
+				return;
 			engine.startEngine();
 			new Thread(this).start();
         	Display.getDisplay(this).setCurrent(pageCanvas);
@@ -109,6 +111,8 @@ public class ParatrooperMidlet extends MIDlet implements Runnable, DataListener
  		         destroyApp(true);
  		      } catch (Exception e) {
  		      }
+ 		      notifyDestroyed();
+ 		      return;
  		   }
  			System.out.println("Sensor version: " + sensorVersion);
  			
@@ -183,6 +187,8 @@ public class ParatrooperMidlet extends MIDlet implements Runnable, DataListener
    {
       if (sensorUrl == null) 
     	  findSensorInfo();
+      if (sensorUrl == null)
+    	  return;
       
       try {
   	 sensor = (SensorConnection) Connector.open(sensorUrl);
@@ -279,8 +285,8 @@ public class ParatrooperMidlet extends MIDlet implements Runnable, DataListener
                 System.out.println("getModel: " + s.getModel());
                 System.out.println("getQuantity: " + s.getQuantity());
                 
-                sensorUrl = s.getUrl();
-                System.out.println("getUrl: " + sensorUrl);
+                String url = s.getUrl();
+                System.out.println("getUrl: " + url);
                 System.out.println("Properties:");
                 String[] propNames = s.getPropertyNames();
                 for (int j = 0; j < propNames.length; j++) {
@@ -289,6 +295,7 @@ public class ParatrooperMidlet extends MIDlet implements Runnable, DataListener
                 
                 ChannelInfo[] cInfos = s.getChannelInfos();
                 if(cInfos.length == 3) {
+                    sensorUrl = url;
                     System.out.println("Channels:");
                 	for (int k = 0; k<cInfos.length; k++) {
                 	    ChannelInfo c = cInfos[k]; 
@@ -367,11 +374,13 @@ public class ParatrooperMidlet extends MIDlet implements Runnable, DataListener
    	 try{
    	 String imei =System.getProperty("com.nokia.mid.imei");
    	 String hash = getMD5(imei);
+   	 if (hash.length() == 0)
+   		 return;
    	 String lang = String.valueOf(I18NResource.lang);
    	 String ts = String.valueOf(GameLogic.startTime);
    	 String scoreStr = String.valueOf(score);
    	 String shash = getMD5(hash+scoreStr+ts);
-   	 url = "http://leaderboard.example/rank/submit/?s="+ scoreStr +"&g=4"+ "&h=" + hash+"&sh="+shash+"&l=" + lang+"&t="+ts;
+   	 url = "https://leaderboard.example/rank/submit/?s="+ scoreStr +"&g=4"+ "&h=" + hash+"&sh="+shash+"&l=" + lang+"&t="+ts;
    	 instance.platformRequest(url);
    	 } catch (ConnectionNotFoundException e) {
 
@@ -385,7 +394,7 @@ public class ParatrooperMidlet extends MIDlet implements Runnable, DataListener
    	 String imei =System.getProperty("com.nokia.mid.imei");
    	 String hash = getMD5(imei);
    	 String lang = String.valueOf(I18NResource.lang);
-   	 url = "http://leaderboard.example/rank/top/100/?h=" + hash + "&g=4" + "&l=" + lang;
+   	 url = "https://leaderboard.example/rank/top/100/?h=" + hash + "&g=4" + "&l=" + lang;
    	 instance.platformRequest(url);
    	 } catch (ConnectionNotFoundException e) {
 

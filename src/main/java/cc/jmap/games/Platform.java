@@ -504,7 +504,7 @@ public class Platform extends GameObject
 
 	/**
 	 * vX starts negative, so movement begins to the left. The direction flips before the move, so
-	 * one step can pass the HOFFSET_LONG range or the screen edge.
+	 * one step can pass the moveLen range or the screen edge.
 	 */
 	public void step()
 	{
@@ -512,14 +512,14 @@ public class Platform extends GameObject
 		{
 			if (vX > 0)
 			{
-				if (posX - posOX > HOFFSET_LONG || posX + HALF_X > 360)
+				if (posX - posOX > moveLen || posX + HALF_X > 360)
 				{
 					vX *= -1;
 				}
 			}
 			else
 			{
-				if (posOX - posX > HOFFSET_LONG || posX - HALF_X < 0)
+				if (posOX - posX > moveLen || posX - HALF_X < 0)
 				{
 					vX *= -1;
 				}

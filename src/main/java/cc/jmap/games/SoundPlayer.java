@@ -29,7 +29,7 @@ public class SoundPlayer extends Thread
 	
 	public static SoundPlayer instance = null;
 	
-	private boolean running = true;
+	private volatile boolean running = true;
 	private int producerIndex = 0;
 	private int consumerIndex = 0;
 	private Command[] commands = new Command[10];
@@ -50,14 +50,19 @@ public class SoundPlayer extends Thread
 	public void run() {
 		while (running) {
 			try {
-				if (producerIndex > consumerIndex) {
-					Command cmd = commands[consumerIndex % 10];
-					consumerIndex++;
+				int type = -1;
+				synchronized (this) {
+					if (producerIndex > consumerIndex) {
+						type = commands[consumerIndex % 10].type;
+						consumerIndex++;
+					}
+				}
+				if (type >= 0) {
 					// Types from 10 upward are tones queued by playMidi
-					if (cmd.type >= 10) {
-						playMidiInternal(cmd.type - 10);
+					if (type >= 10) {
+						playMidiInternal(type - 10);
 					} else {
-						playFileInternal(cmd.type);
+						playFileInternal(type);
 					}
 				} else {
 					try {
@@ -76,6 +81,10 @@ public class SoundPlayer extends Thread
 	}
 	
 	private synchronized void addCommand(int type, boolean playOrStop) {
+		// a full queue drops the new sound rather than overwrite one not yet played
+		if (producerIndex - consumerIndex >= 10) {
+			return;
+		}
 		Command cmd = commands[producerIndex % 10];
 		cmd.type = type;
 		cmd.play = playOrStop;
@@ -334,17 +343,23 @@ public class SoundPlayer extends Thread
 		try
 		{
 			RecordStore rs = RecordStore.openRecordStore("sound", true);
-			if(rs.getNextRecordID() == 1) // store is still empty
+			try
 			{
-				rs.addRecord(data, 0, data.length);
-				System.out.println("saveData #1");
+				if(rs.getNextRecordID() == 1) // store is still empty
+				{
+					rs.addRecord(data, 0, data.length);
+					System.out.println("saveData #1");
+				}
+				else
+				{
+					rs.setRecord(1, data, 0, data.length);
+					System.out.println("saveData #1B");
+				}
 			}
-			else
+			finally
 			{
-				rs.setRecord(1, data, 0, data.length);
-				System.out.println("saveData #1B");
+				rs.closeRecordStore();
 			}
-			rs.closeRecordStore();
 			System.out.println("saveData #2");
 		}catch(RecordStoreFullException e)
 		{
@@ -367,8 +382,15 @@ public class SoundPlayer extends Thread
 		try
 		{
 			RecordStore rs = RecordStore.openRecordStore(RMS_NAME, true);
-			byte[] d = rs.getRecord(RECORD_ID);
-			rs.closeRecordStore();
+			byte[] d;
+			try
+			{
+				d = rs.getRecord(RECORD_ID);
+			}
+			finally
+			{
+				rs.closeRecordStore();
+			}
 			data[0] = d[0]; 
 			data[1] = d[1];
 			System.out.println("restoreData() data[0]:" + data[0] + "/data[1]:" + data[1]);

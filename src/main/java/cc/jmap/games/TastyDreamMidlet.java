@@ -56,6 +56,8 @@ public class TastyDreamMidlet extends javax.microedition.midlet.MIDlet
 	       	instance = this;
 	       	pageCanvas = new PageCanvas(this);
 	       	loadResource();
+	       	if( !lightRunningFlag ) // destroyed by loadResource: no sensor API
+	       		return;
 	       	new Thread(this).start();
 	       	Display.getDisplay(this).setCurrent(pageCanvas);
 	      }else{
@@ -105,6 +107,8 @@ public class TastyDreamMidlet extends javax.microedition.midlet.MIDlet
                } catch (Exception ex) {
                    ;
                }
+               notifyDestroyed();
+               return;
            }
            System.out.println("Sensor version: " + sensorVersion);
            
@@ -126,7 +130,7 @@ public class TastyDreamMidlet extends javax.microedition.midlet.MIDlet
             
     public void gotoPlay(){
 		System.out.println( "TastyDreamMidlet gotoPlay()" );
-        if( !engineStarFlag ) {
+        if( !engineStarFlag && sensorUrl != null ) {
 	    engineStarFlag = true;
             //Initialise the sensor reading
             try {
@@ -169,6 +173,8 @@ private void checkSensor(){
 public void openSensor(){
     if (sensorUrl == null)
         findSensorInfo();
+    if (sensorUrl == null)
+        return;
     
     try {                  
         sensor = (SensorConnection) Connector.open(sensorUrl);
@@ -286,8 +292,8 @@ public void closeSensor(){
 				System.out.println("getMaxBufferSize: "+s.getMaxBufferSize());
 				System.out.println("getModel: "+s.getModel());
 				System.out.println("getQuantity: "+s.getQuantity());
-				sensorUrl = s.getUrl();
-				System.out.println("getUrl: "+sensorUrl);
+				String url = s.getUrl();
+				System.out.println("getUrl: "+url);
 		
 				// Print sensor properties
 				System.out.println("Properties:");
@@ -298,6 +304,7 @@ public void closeSensor(){
 				// Print channel info
 				ChannelInfo[] cInfos = s.getChannelInfos();
 				if (cInfos.length == 3) {
+					sensorUrl = url;
 					System.out.println("Channels:");
 					for (int r = 0; r < cInfos.length; r++) {
 						ChannelInfo c = cInfos[r];
@@ -369,13 +376,16 @@ public void closeSensor(){
 			try {
 				String imei = System.getProperty("com.nokia.mid.imei");
 				String hash = getMD5(imei);
+				if (hash.length() == 0) {
+					return;
+				}
 				String lang = String.valueOf(I18NResource.lang);
 				String ts = String.valueOf(GameLogic.startTime);
 				String scoreStr = String.valueOf(score);
 				
 				String shash = getMD5("SCORE_SALT_PLACEHOLDER" + hash + scoreStr + ts);
 
-			    String url="http://rank.game-scores.example/rank/submit/?s="+
+			    String url="https://rank.game-scores.example/rank/submit/?s="+
 				scoreStr +
 				"&g=2&h="+
 				hash + "&sh=" + shash + "&l=" + lang + "&t=" + ts + "&name=tasty";
@@ -391,7 +401,7 @@ public void closeSensor(){
 				String hash = getMD5(imei);
 				String lang = String.valueOf(I18NResource.lang);
 
-			    String url="http://rank.game-scores.example/rank/top/100/?h="+
+			    String url="https://rank.game-scores.example/rank/top/100/?h="+
 				hash + "&g=2&l=" + lang + "&name=tasty";
 
 				( (MIDlet) instance).platformRequest( url );

@@ -3,6 +3,7 @@ package cc.jmap.games;
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -59,6 +60,12 @@ class Phone {
 		int[] rgb = new int[1];
 		image.getRGB(rgb, 0, 1, x, y, 1, 1);
 		return rgb[0];
+	}
+
+	/** Whether a live thread runs the method of the class. */
+	static boolean running(Class<?> type, String method) {
+		return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack).anyMatch(
+				frame -> frame.getClassName().equals(type.getName()) && frame.getMethodName().equals(method)));
 	}
 
 	static void waitMenu() throws InterruptedException {

@@ -60,7 +60,7 @@ public class SinglePlayerTest {
 		tapPage(180, 420);
 		String hash = md5(IMEI);
 		waitUntil("the leaderboard is requested", 5000, () -> requests.stream().anyMatch(
-				r -> r.endsWith("http://leaderboard.example/rank/top/100/?h=" + hash + "&g=4&l=2")));
+				r -> r.endsWith("https://leaderboard.example/rank/top/100/?h=" + hash + "&g=4&l=2")));
 	}
 
 	@Test
@@ -93,7 +93,7 @@ public class SinglePlayerTest {
 
 	@Test
 	public void a6_gameOverUploadsRestartsAndReturnsToTheMenu() throws Exception {
-		String upload = "http://leaderboard.example/rank/submit/?s=" + GameLogic.gameOverScore + "&g=4&h=" + md5(IMEI);
+		String upload = "https://leaderboard.example/rank/submit/?s=" + GameLogic.gameOverScore + "&g=4&h=" + md5(IMEI);
 		tapGame(180, 600);
 		waitUntil("the score is uploaded", 5000, () -> requests.stream().anyMatch(r -> r.contains(upload)));
 
@@ -154,10 +154,12 @@ public class SinglePlayerTest {
 	}
 
 	@Test
-	public void a9_quitDestroysTheMidlet() {
+	public void a9_quitDestroysTheMidlet() throws Exception {
 		assertNotNull(MIDletBridge.getMIDletContext(midlet));
+		assertEquals("the game was left paused", GameLogic.STATE_GAME_PAUSED, GameLogic.state);
 		tapPage(300, 610);
 		assertNull(MIDletBridge.getMIDletContext(midlet));
+		waitUntil("the engine's thread ends", 2000, () -> !running(GameEngine.class, "run"));
 	}
 
 	private static void fallToGameOver() throws Exception {
