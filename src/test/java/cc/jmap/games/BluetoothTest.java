@@ -38,6 +38,7 @@ public class BluetoothTest {
 		tapPage(180, 420);
 		assertEquals(PageCanvas.PAGE_MAIN_TWO_SLAVE_DISCOVERING, PageCanvas.instance.getState());
 		waitUntil("the error page", 60000, () -> PageCanvas.instance.getState() == PageCanvas.PAGE_MAIN_TWO_CONNECTING_ERROR);
+		waitUntil("the search's thread ends", 2000, () -> !running(BTClient.class, "run"));
 		tapPage(300, 610);
 		assertEquals(PageCanvas.PAGE_MAIN, PageCanvas.instance.getState());
 	}
@@ -179,6 +180,8 @@ public class BluetoothTest {
 		tapPage(180, 480);
 		waitUntil("the list", 2000, () -> PageCanvas.instance.getState() == PageCanvas.PAGE_MAIN_TWO_SLAVE_SELECT_DEVICES);
 		Thread.sleep(1000);
+		assertEquals("the phones found stay listed", PageCanvas.PAGE_MAIN_TWO_SLAVE_SELECT_DEVICES, PageCanvas.instance.getState());
+		assertTrue("the phones found stay listed", BTClient.canCancel());
 		tapPage(300, 610);
 
 		tapPage(180, 320);

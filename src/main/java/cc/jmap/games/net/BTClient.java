@@ -304,7 +304,9 @@ public class BTClient implements Runnable, DiscoveryListener {
         this.discType = discType;
         PageCanvas.setBTStatus("bt inquiryCompleted()");
         PageCanvas.btInquiryCompleted();
-        
+        synchronized (this) {
+            notify(); // ends the wait in searchDevices
+        }
     }
 
     /* * * * * * * * * * * * * * * * * *   Service Discovery     * * * * * * * * * * * * * * * * */
@@ -470,19 +472,21 @@ public class BTClient implements Runnable, DiscoveryListener {
     	
     	try {
 	    	rs = RecordStore.openRecordStore(RMS_NAME,true);
-	    	// A next record ID of 1 means the store has never held a record, so the two adds
-	    	// create IDs 1 and 2. Otherwise those two records are overwritten in place.
-	    	if (rs.getNextRecordID() == 1) {
-	    		// getBytes uses the platform default encoding, and restoreData decodes with the
-	    		// same default.
-	    		int recordID = rs.addRecord(lastServerFriendlyName.getBytes(), 0, lastServerFriendlyName.getBytes().length);
-	    		recordID = rs.addRecord(lastServerUrl.getBytes(), 0, lastServerUrl.getBytes().length);
-	    	}else{
-	    		rs.setRecord(1, lastServerFriendlyName.getBytes(), 0, lastServerFriendlyName.getBytes().length);            
-	            rs.setRecord(2, lastServerUrl.getBytes(), 0, lastServerUrl.getBytes().length);
+	    	try {
+		    	// A next record ID of 1 means the store has never held a record, so the two adds
+		    	// create IDs 1 and 2. Otherwise those two records are overwritten in place.
+		    	if (rs.getNextRecordID() == 1) {
+		    		// getBytes uses the platform default encoding, and restoreData decodes with the
+		    		// same default.
+		    		int recordID = rs.addRecord(lastServerFriendlyName.getBytes(), 0, lastServerFriendlyName.getBytes().length);
+		    		recordID = rs.addRecord(lastServerUrl.getBytes(), 0, lastServerUrl.getBytes().length);
+		    	}else{
+		    		rs.setRecord(1, lastServerFriendlyName.getBytes(), 0, lastServerFriendlyName.getBytes().length);            
+		            rs.setRecord(2, lastServerUrl.getBytes(), 0, lastServerUrl.getBytes().length);
+		    	}
+	    	} finally {
+		    	rs.closeRecordStore();    			    			    		
 	    	}
-	    	
-	    	rs.closeRecordStore();    			    			    		
 		} catch (RecordStoreFullException e) {
 			e.printStackTrace();
 		} catch (RecordStoreNotFoundException e) {
@@ -504,11 +508,14 @@ public class BTClient implements Runnable, DiscoveryListener {
 			// below then calls saveData, which writes the current values as records 1 and 2.
 			rs = RecordStore.openRecordStore(RMS_NAME,true);
                         
-            byte[] d  = rs.getRecord(1);
-            byte[] d2 = rs.getRecord(2);
-                        
-            // The store is closed before the bytes are decoded, since only the arrays are needed.
-            rs.closeRecordStore();
+            byte[] d, d2;
+            try {
+                d  = rs.getRecord(1);
+                d2 = rs.getRecord(2);
+            } finally {
+                // The store is closed before the bytes are decoded, since only the arrays are needed.
+                rs.closeRecordStore();
+            }
             
             lastServerFriendlyName = new String(d);
             lastServerUrl = new String(d2);
@@ -525,7 +532,7 @@ public class BTClient implements Runnable, DiscoveryListener {
 
     private synchronized void processMessage() { 
     	        
-        // run continuously, while client connecting & interacting with user
+        // one pass: the single inquiry below; connecting runs on other threads
         while (isClosed == false) {
             
             // Each pass returns to READY. searchDevices sets DEVICE_SEARCH only during the single
@@ -553,7 +560,7 @@ public class BTClient implements Runnable, DiscoveryListener {
 		            System.out.println("processImagesSearchDownload #2C");
 		        }
             }        	
-        	
+        	return;
     	}
     }
     
@@ -609,8 +616,8 @@ public class BTClient implements Runnable, DiscoveryListener {
 
         try {
             // wait needs the monitor held through the synchronized processMessage and gives it up
-            // while waiting. isClosed is checked after waking so a closed client stops before
-            // reading discType.
+            // while waiting. inquiryCompleted notifies, also when destroy cancels the inquiry.
+            // isClosed is checked after waking so a closed client stops before reading discType.
             this.wait(); // waits until notified
         } catch (InterruptedException e) {
             System.err.println("Unexpected interruption: " + e);
@@ -637,10 +644,11 @@ public class BTClient implements Runnable, DiscoveryListener {
             case DiscoveryListener.INQUIRY_ERROR:
                 System.out.println("searchDevices() INQUIRY_ERROR");
             	PageCanvas.goError("e12.INQUIRY_ERROR");
-            	// falls through: the device list is cleared as well
-            case DiscoveryListener.INQUIRY_TERMINATED:
-                System.out.println("searchDevices() INQUIRY_TERMINATED");
             	devices.removeAllElements();
+            	break;
+            case DiscoveryListener.INQUIRY_TERMINATED:
+                // cancelled on the search page: the phones found stay listed for the player to pick
+                System.out.println("searchDevices() INQUIRY_TERMINATED");
             	break;
             default:
                 destroy();

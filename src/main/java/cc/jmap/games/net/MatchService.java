@@ -33,7 +33,7 @@ public class MatchService implements MatchInterface {
 		}
 	}
 	
-	public void reset() {
+	public synchronized void reset() {
 		sendProducerIdx = 0;
 		sendConsumerIdx = 0;
 		recvProducerIdx = 0;
@@ -77,7 +77,7 @@ public class MatchService implements MatchInterface {
 		
 	}
 	
-	public GameCommand dequeueSendCommand() {
+	public synchronized GameCommand dequeueSendCommand() {
 		GameCommand cmd = null;
 		
 		if (sendProducerIdx > sendConsumerIdx) {
@@ -88,14 +88,21 @@ public class MatchService implements MatchInterface {
 		return cmd;
 	}
 	
-	public void sendGameCommand(GameCommand cmdIn) {
+	public synchronized void sendGameCommand(GameCommand cmdIn) {
+		// a full queue drops the new command rather than overwrite one not yet sent
+		if (sendProducerIdx - sendConsumerIdx >= CMD_LEN) {
+			return;
+		}
 		GameCommand cmd = sendCmds[sendProducerIdx % CMD_LEN];
 		cmd.setValue(cmdIn);
 		sendProducerIdx++;
 	}
 
-	public GameCommand enqueueRecvCommand(byte[] bytes, int len, int offset) {
+	public synchronized GameCommand enqueueRecvCommand(byte[] bytes, int len, int offset) {
 		GameCommand cmd; 
+		if (recvProducerIdx - recvConsumerIdx >= CMD_LEN) {
+			return null;
+		}
 		cmd = recvCmds[recvProducerIdx % CMD_LEN];
 		cmd.setFromBytes(bytes, len, offset);
 		
@@ -104,7 +111,7 @@ public class MatchService implements MatchInterface {
 		return cmd;
 	}	
 	
-	public GameCommand recvGameCommand() {
+	public synchronized GameCommand recvGameCommand() {
 		GameCommand cmd = null;
 		
 		if (recvProducerIdx > recvConsumerIdx) {

@@ -16,7 +16,7 @@ public class UDPTransportServer {
 		final String hostName;
 		private DatagramConnection dc;
 		private MatchService service;
-		private boolean running;	
+		private volatile boolean running;	
 		String sendHost;
 		final UDPTransportServer udpServer;
 		
@@ -41,7 +41,7 @@ public class UDPTransportServer {
 				dc = (DatagramConnection) Connector.open(sendHost);
 			} catch (Exception e) {
 				System.out.println("Failed to send message: " + e);
-				
+				return;
 			}
 	
 			byte[] data = new byte[200];
@@ -68,13 +68,17 @@ public class UDPTransportServer {
 					
 				}
 			}
+			try {
+				dc.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 	
 	static class RecvThread extends Thread {
 		DatagramConnection dconn;
 		Datagram dg;		
-		private boolean running;
+		private volatile boolean running;
 		private int count;
 	    private MatchService service;
 	    int receiveport;
@@ -100,6 +104,7 @@ public class UDPTransportServer {
 		    	System.out.println("RecvThread run #2");		        
 		    } catch(Exception e) {
 		        System.out.println("Failed to initialize Connector");
+		        return;
 		    }
 		    
 		    try {
@@ -180,6 +185,11 @@ public class UDPTransportServer {
     }
     
     public void destroy() {
-
+    	sendThread.running = false;
+    	recvThread.running = false;
+    	try {
+    		if (recvThread.dconn != null) recvThread.dconn.close();
+    	} catch (IOException e) {
+    	}
     }
 }
