@@ -98,7 +98,7 @@ public class BTServer implements java.lang.Runnable {
 				state = STATE_OPENED;
                 conn = (StreamConnection) notifier.acceptAndOpen();
                 state = STATE_CONNECTED;
-                timer.cancel();
+                if (timer != null) timer.cancel();
 
                 PageCanvas.serverReadyToStart();
 				
