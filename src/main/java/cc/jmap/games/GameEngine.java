@@ -126,6 +126,7 @@ public class GameEngine implements Runnable {
 					Thread.sleep(400);
 					logic.syncGameState();					// synchronize the game with the server while paused
 				}
+				if (!threadRunning) break;								// stopped while paused: no frame on a closed display
 
 				try {
 					time = System.currentTimeMillis();					// gets the current time
