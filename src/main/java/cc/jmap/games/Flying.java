@@ -468,8 +468,8 @@ public class Flying extends GameObject {
             if (motionV3 > 360) {
                 motionV3 -= 360;
             }
-            double x = motionV1 * Math.cos((double) (motionV3) * Math.PI / 180.0);
-            double y = motionV2 * Math.sin((double) (motionV3) * Math.PI / 180.0);
+            double x = motionV1 * Math.cos(motionV3 * Math.PI / 180.0);
+            double y = motionV2 * Math.sin(motionV3 * Math.PI / 180.0);
             // With speed2 1000 and V2 1500 at 270 degrees, the change is (1000 - 1500) / 100 = -5,
             // so height grows and the object moves back. The compound assignment casts the result
             // back to long, dropping the fraction.

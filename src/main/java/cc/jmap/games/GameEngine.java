@@ -43,7 +43,7 @@ public class GameEngine implements Runnable {
 		threadRunning=true;
 		pauseEngineFlag=true;	
 	
-		engineThread = new Thread((Runnable)this);
+		engineThread = new Thread(this);
 		engineThread.start();
 	}
 
@@ -72,7 +72,7 @@ public class GameEngine implements Runnable {
 	public void paint(Graphics g) {
 		// Equality tests the whole key bitmask, so sensorValue moves by 8 per painted frame only
 		// when right or left is the sole key held.
-		int kst=((GameCanvas)canvas).getKeyStates();
+		int kst=canvas.getKeyStates();
 		if (kst!=GameCanvas.UP_PRESSED) {
 			if (kst==GameCanvas.RIGHT_PRESSED) GameLogic.sensorValue+=8;
 			else if (kst==GameCanvas.LEFT_PRESSED) GameLogic.sensorValue-=8;
@@ -84,7 +84,7 @@ public class GameEngine implements Runnable {
 		if(instance!=null)
 		{
 			instance.paint(instance.canvas.getGraphics());
-			((GameCanvas)instance.canvas).flushGraphics();
+			instance.canvas.flushGraphics();
 		}
 	}	
 	public void checkPause() {
@@ -95,12 +95,12 @@ public class GameEngine implements Runnable {
 		// While the game is in a nonzero player mode, pausing is ignored for its first 5 seconds.
 		if(currentTime-GameLogic.startTime<=5000 && GameLogic.playerMode!=0) return;
 		if(GameLogic.state==1 || GameLogic.state==5) {
-			if (!pauseEngineFlag && !((Displayable)canvas).isShown()) { 
+			if (!pauseEngineFlag && !canvas.isShown()) { 
 				pauseEngineFlag=true;
 				GameLogic.instance.pauseGame();
 				GameLogic.pauseTime=System.currentTimeMillis();
 			}
-			else if (pauseEngineFlag && ((Displayable)canvas).isShown()) {
+			else if (pauseEngineFlag && canvas.isShown()) {
 				pauseEngineFlag=false;
 				GameLogic.instance.resumeGame();
 				if (GameLogic.pauseTime>0) {
@@ -136,7 +136,7 @@ public class GameEngine implements Runnable {
 					
 					paint(canvas.getGraphics());								// draw the frame
 					
-					((GameCanvas)canvas).flushGraphics();
+					canvas.flushGraphics();
 					
 					timeToSleep = System.currentTimeMillis() - time;	// evaluate the computational time
 					// With fps 20 the frame budget is 50 ms; a 12 ms frame sleeps 38 ms.

@@ -561,7 +561,7 @@ public class GameLogic {
 		g.drawString("sensor:" + sensorValue, 10, 25, 0);
 		g.drawString("memory:" + Runtime.getRuntime().freeMemory() + "/"
 				+ Runtime.getRuntime().totalMemory(), 10, 70, 0);
-		g.drawString("r.seq:" + rvalue1, 10, 115, 0);
+		g.drawString("r.seq:" + lastRecvSeq, 10, 115, 0);
 		g.drawString("bt:" + PageCanvas.btstatus, 10, 130, 0);
 		g.drawString("state:" + state, 10, 175, 0);
 	}
@@ -904,8 +904,8 @@ public class GameLogic {
 		}
 	}
 
-	public static int svalue1 = 0;
-	public static int rvalue1 = 0;
+	public static int lastSentSeq = 0;
+	public static int lastRecvSeq = 0;
 
 	/**
 	 * Every caller passes cmdType 2, with statuses 102 (restart), 103 (pause), 104 (resume), 105

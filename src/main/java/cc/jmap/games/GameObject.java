@@ -153,7 +153,7 @@ public class GameObject {
             bgImgVec.addElement(img);
             img = Image.createImage("/game/1_cloud_f.png");
             bgImgVec.addElement(img);
-            System.out.println(new StringBuffer("loadResource #1B size:").append(bgImgVec.size()).toString());
+            System.out.println("loadResource #1B size:" + bgImgVec.size());
 
             // Twelve images, stored at indexes 0 to 11 in the order they are listed.
             img = Image.createImage("/game/3_indi_gbl.png");
@@ -305,7 +305,7 @@ public class GameObject {
             String prefix = "/game/7_digit_";
             String name;
             for (int i = 0; i <= 9; i++) {
-                name = new StringBuffer(String.valueOf(prefix)).append(String.valueOf(i)).append(".png").toString();
+                name = prefix + i + ".png";
                 scoreImgs[i] = Image.createImage(name);
             }
             System.out.println("loadResource() #6.1");

@@ -30,10 +30,7 @@ import javax.bluetooth.LocalDevice;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -429,7 +426,7 @@ public class BTClient implements Runnable, DiscoveryListener {
         
         try {
             if (conn != null) {
-                ((Connection)conn).close();
+                conn.close();
             }
             conn = null;
         } catch (Exception e) {
@@ -478,8 +475,8 @@ public class BTClient implements Runnable, DiscoveryListener {
 		    	if (rs.getNextRecordID() == 1) {
 		    		// getBytes uses the platform default encoding, and restoreData decodes with the
 		    		// same default.
-		    		int recordID = rs.addRecord(lastServerFriendlyName.getBytes(), 0, lastServerFriendlyName.getBytes().length);
-		    		recordID = rs.addRecord(lastServerUrl.getBytes(), 0, lastServerUrl.getBytes().length);
+		    		rs.addRecord(lastServerFriendlyName.getBytes(), 0, lastServerFriendlyName.getBytes().length);
+		    		rs.addRecord(lastServerUrl.getBytes(), 0, lastServerUrl.getBytes().length);
 		    	}else{
 		    		rs.setRecord(1, lastServerFriendlyName.getBytes(), 0, lastServerFriendlyName.getBytes().length);            
 		            rs.setRecord(2, lastServerUrl.getBytes(), 0, lastServerUrl.getBytes().length);
@@ -750,8 +747,8 @@ public class BTClient implements Runnable, DiscoveryListener {
         GameCommand cmd=null;
         
         try {          
-            out = ((OutputConnection)conn).openOutputStream();
-            in  = ((InputConnection)conn).openInputStream();
+            out = conn.openOutputStream();
+            in  = conn.openInputStream();
                        
             int index =0;//buffer index
             int len=0;
@@ -759,20 +756,20 @@ public class BTClient implements Runnable, DiscoveryListener {
             // Holds the previous received sequence number. When a command's sequence is not one
             // higher, the previous value goes to GameLogic.btGap; for example, 4 then 6 sets btGap
             // to 4. Starting at 0 lets a first sequence of 1 pass without a gap.
-            int seqGab=0;
+            int lastSeq=0;
             int seq=0;
             
             PageCanvas.setBTStatus("connected openConnection()");
             PageCanvas.btClientConnected();
             
-           long l = 0;
+           long now = 0;
                
             // client is connected, default operational loop
             while (isClosed == false) {
             	
-            	l = System.currentTimeMillis();
+            	now = System.currentTimeMillis();
                 // report a timeout when nothing has been received for 10 seconds during a battle
-                if ((lastRecvTimestamp + 10000L < l)&&(GameLogic.state==1)) {
+                if ((lastRecvTimestamp + 10000L < now)&&(GameLogic.state==1)) {
                 	GameLogic.instance.onBTError("timeout");
                 }            	
                 
@@ -787,7 +784,7 @@ public class BTClient implements Runnable, DiscoveryListener {
                 
                 if (len > 0) {
                     	count = in.read(data, 0, len);
-                        lastRecvTimestamp = l;//相手からメッセージが来た時刻を記録
+                        lastRecvTimestamp = now;//相手からメッセージが来た時刻を記録
                         
                         // divide the received bytes into commands
                         index=0;
@@ -808,12 +805,12 @@ public class BTClient implements Runnable, DiscoveryListener {
                         		cmd = service.enqueueRecvCommand(data, count, offset);                        	
                         		if(cmd!=null){
                         			seq = cmd.getSeq();                            			
-                        			if(seqGab!=seq-1){
-                        				GameLogic.btGap = seqGab;
+                        			if(lastSeq!=seq-1){
+                        				GameLogic.btGap = lastSeq;
                         				
                         			}
-                        			GameLogic.rvalue1 = cmd.getSeq();
-                        			seqGab = seq;
+                        			GameLogic.lastRecvSeq = cmd.getSeq();
+                        			lastSeq = seq;
                         		}
                         	}
 
@@ -826,7 +823,7 @@ public class BTClient implements Runnable, DiscoveryListener {
                 // loop goes on with the next command.
                 while(cmd!=null){
                 	
-                	GameLogic.svalue1 = cmd.getSeq();
+                	GameLogic.lastSentSeq = cmd.getSeq();
                 	
                 	len = cmd.length();
                 	System.arraycopy(cmd.getBytes(), 0, data, 0, len);                	
@@ -880,7 +877,7 @@ public class BTClient implements Runnable, DiscoveryListener {
 	        
 	        try {
 	            if (conn != null) {
-	                ((Connection)conn).close();
+	                conn.close();
 	            }
 	            conn = null;
 	        } catch (Exception e) {
@@ -931,7 +928,7 @@ public class BTClient implements Runnable, DiscoveryListener {
         }finally{
         	try{
         	if (conn != null) {
-                ((Connection)conn).close();
+                conn.close();
             }
         	}catch(Exception e){
         		

@@ -14,10 +14,7 @@ import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
 
@@ -76,7 +73,7 @@ public class BTServer implements java.lang.Runnable {
 	        url.append(SERVER_UUID.toString())
 	        	.append(";name=BTGame")
 	        	.append(";authorize=false");	        	
-	    	System.out.println((new StringBuffer("bt server url: ")).append(url));
+	    	System.out.println("bt server url: " + url);
 			notifier = (StreamConnectionNotifier) Connector.open(url.toString());
 
 	        record = localDevice.getRecord( notifier );
@@ -96,7 +93,7 @@ public class BTServer implements java.lang.Runnable {
 					PageCanvas.setBTStatus("e8:"+e.toString());
 				}
 				state = STATE_OPENED;
-                conn = (StreamConnection) notifier.acceptAndOpen();
+                conn = notifier.acceptAndOpen();
                 state = STATE_CONNECTED;
                 if (timer != null) timer.cancel();
 
@@ -135,7 +132,7 @@ public class BTServer implements java.lang.Runnable {
 					timer.cancel();
 				}
 				// no client connected and game not running: give up
-				if (cc.jmap.games.GameLogic.state != 1) {
+				if (GameLogic.state != 1) {
 					PageCanvas.goError("e5.no services");
 					isClosed = true;
 					state = STATE_ERROR;
@@ -155,11 +152,11 @@ public class BTServer implements java.lang.Runnable {
 		int lastSeq = 0;
 		long now = 0;
 		int offset = 0;
-		byte b = (byte)0;
+		byte b = 0;
 		
 		try {
-		out = ((OutputConnection)conn).openOutputStream();
-		in = ((InputConnection) conn).openInputStream();
+		out = conn.openOutputStream();
+		in = conn.openInputStream();
 
 		while (true) {
 			if (isClosed)
@@ -167,7 +164,7 @@ public class BTServer implements java.lang.Runnable {
 			
 			now = System.currentTimeMillis();
 			if (lastRecvTimestamp + TIMEOUT < now) 
-			if (cc.jmap.games.GameLogic.state == 1) {
+			if (GameLogic.state == 1) {
 				GameLogic.instance.onBTError("timeout");
 			}
 			
@@ -188,8 +185,8 @@ public class BTServer implements java.lang.Runnable {
 							cmd = service.enqueueRecvCommand(data, dataLen, offset);
 							if (cmd != null) {
 								if (lastSeq != (cmd.getSeq() -1))
-									cc.jmap.games.GameLogic.btGap = lastSeq;
-								cc.jmap.games.GameLogic.rvalue1 = cmd.getSeq();
+									GameLogic.btGap = lastSeq;
+								GameLogic.lastRecvSeq = cmd.getSeq();
 								lastSeq = cmd.getSeq();
 							}
 						} else
@@ -203,7 +200,7 @@ public class BTServer implements java.lang.Runnable {
 			// send from queue
 			cmd = service.dequeueSendCommand();
 			while (cmd != null) {
-				cc.jmap.games.GameLogic.svalue1 = cmd.getSeq();
+				GameLogic.lastSentSeq = cmd.getSeq();
 				dataLen = cmd.length();	
 				System.arraycopy(cmd.getBytes(), 0, data, 0, dataLen);
 				try {
@@ -223,7 +220,7 @@ public class BTServer implements java.lang.Runnable {
 		}
 	} catch(IOException e ) {
 		e.printStackTrace();
-		cc.jmap.games.GameLogic.instance.onBTError("ioe");
+		GameLogic.instance.onBTError("ioe");
 	} finally {
         try { if (in != null) in.close(); } catch (IOException e) {}
         try { if (out != null) out.close(); } catch (IOException e) {}

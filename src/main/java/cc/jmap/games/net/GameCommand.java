@@ -3,7 +3,7 @@ package cc.jmap.games.net;
 public class GameCommand {	
 	private final static int DATA_LEN = 100;
 	
-	byte[] byteData = new byte[100];	
+	byte[] byteData = new byte[DATA_LEN];	
 
 	public static final byte CMD_UNINIT = -1;
 	public static final byte CMD_SYS_EVENT = 2;
@@ -57,7 +57,7 @@ public class GameCommand {
 			int targetHeight) 
 	{ 
 		cid = (byte)cmdType;
-		len = (byte)(6+4*vno(cid));
+		len = (byte)(6+4*valueCount(cid));
 		intValues[0] = gameH;
 		intValues[1] = posX;
 		intValues[2] = height;
@@ -74,7 +74,7 @@ public class GameCommand {
 			int motionV1, int motionV2, int motionV3, int motionV4) 
 	{ 
 		cid = (byte)cmdType;
-		len = (byte)(6+4*vno(cid));
+		len = (byte)(6+4*valueCount(cid));
 		intValues[0] = flyingID;
 		
 		intValues[1] = posX;
@@ -95,7 +95,7 @@ public class GameCommand {
 			int motionV1, int motionV2, int motionV3, int motionV4) 
 	{ 
 		cid = (byte)cmdType;
-		len = (byte)(6+4*vno(cid));
+		len = (byte)(6+4*valueCount(cid));
 		intValues[0] = flyingID;
 		intValues[1] = posX;
 		intValues[2] = height;
@@ -115,7 +115,7 @@ public class GameCommand {
 			int motionV1, int motionV2, int motionV3, int motionV4) 
 	{ 
 		cid = (byte)cmdType;
-		len = (byte)(6+4*vno(cid));
+		len = (byte)(6+4*valueCount(cid));
 		intValues[0] = flyingID;
 		
 		intValues[1] = posX;
@@ -134,13 +134,13 @@ public class GameCommand {
 	public void setSystemState(int cmdType, int sysStatus) 
 	{ 
 		cid = (byte)cmdType;
-		len = (byte)(6+4*vno(cid));
+		len = (byte)(6+4*valueCount(cid));
 		intValues[0] = sysStatus; 
 	
 	}
 		
 	// number of int values carried by a command type
-	private static int vno(int c) {
+	private static int valueCount(int c) {
 		if (c == CMD_ACTOR_STEP) return 7;
 		if (c == CMD_ACTOR_USE_FLASH) return 7;
 		if (c == CMD_ACTOR_HITUFO || c == CMD_ACTOR_HITFEATHER || c == CMD_ACTOR_HITCRATE) return 10;
@@ -157,7 +157,7 @@ public class GameCommand {
 		cid = cmd.cid;
 		len = cmd.len;
 		seq = cmd.seq;
-		for (int i = 0; i < vno(cid); i++) {
+		for (int i = 0; i < valueCount(cid); i++) {
 			intValues[i] = cmd.intValues[i];
 		}
 		getBytes();
@@ -168,7 +168,7 @@ public class GameCommand {
 		this.len = bytesIn[1+offset];
 		seq = byteArrayToInt(bytesIn, 2 + offset);
 
-		for (int i = 0; i < vno(cid); i++) {
+		for (int i = 0; i < valueCount(cid); i++) {
 			intValues[i] = byteArrayToInt(bytesIn, 6+i*4 + offset);
 		}		
 	}
@@ -178,7 +178,7 @@ public class GameCommand {
 		byteData[1] = len;
 
 		intToByteArray(seq, byteData, 2);
-		for (int i = 0; i < vno(cid); i++) {
+		for (int i = 0; i < valueCount(cid); i++) {
 			intToByteArray(intValues[i], byteData, 6+4*i);
 		}
 
@@ -207,7 +207,7 @@ public class GameCommand {
     public final static int dividBytes(byte[] data, int len, int startOffset) {
 		boolean hit = false;
 		
-    	byte b = (byte)0, b2 = (byte)0;
+    	byte b = 0, b2 = 0;
 
 		if (len > data.length) {
 			len = data.length;
@@ -216,9 +216,9 @@ public class GameCommand {
 			b = data[i];
 			b2 = data[i+1];
 			// cid
-			if (b >= 2 && (b <= 10 ))  {
+			if (b >= CMD_START && b <= CMD_END) {
 				// len
-				if (b2 ==  (byte)(6+4*vno(b))) {
+				if (b2 ==  (byte)(6+4*valueCount(b))) {
 					if ((i+b2) <= len) {
 						hit = true;
 					}

@@ -16,12 +16,12 @@ public class MatchService implements MatchInterface {
 	// sending cmds
 	private int sendProducerIdx = 0;
 	private int sendConsumerIdx = 0;
-	private GameCommand[] sendCmds = new GameCommand[50];
+	private GameCommand[] sendCmds = new GameCommand[CMD_QUEUE_LEN];
 
 	//receving cmds
 	private int recvProducerIdx = 0;
 	private int recvConsumerIdx = 0;
-	private GameCommand[] recvCmds = new GameCommand[50];
+	private GameCommand[] recvCmds = new GameCommand[CMD_QUEUE_LEN];
 	
 	public MatchService() {
 		for (int i = 0; i < CMD_LEN; i++) {
@@ -29,7 +29,7 @@ public class MatchService implements MatchInterface {
 		}
 
 		for (int i = 0; i < CMD_LEN; i++) {
-			recvCmds[i] = GameCommand.newInstance();;
+			recvCmds[i] = GameCommand.newInstance();
 		}
 	}
 	

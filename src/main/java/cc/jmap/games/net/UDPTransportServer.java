@@ -49,7 +49,7 @@ public class UDPTransportServer {
 			while (running) {
 				cmd = service.dequeueSendCommand();
 				while (cmd != null) {
-					cc.jmap.games.GameLogic.svalue1 = cmd.getSeq();
+					GameLogic.lastSentSeq = cmd.getSeq();
 					dataLen = cmd.length();
 					
 					System.arraycopy(cmd.getBytes(), 0, data, 0, dataLen);
@@ -119,7 +119,7 @@ public class UDPTransportServer {
 		    	        if (GameCommand.dividBytes(data, dataLen, 0) == 0) {
 		    	        	cmd = service.enqueueRecvCommand(data, dataLen, 0);
 		    	        	if (cmd != null) {
-		    	        		cc.jmap.games.GameLogic.rvalue1 = cmd.getSeq();
+		    	        		GameLogic.lastRecvSeq = cmd.getSeq();
 		    	        	}
 		    	        }
 
