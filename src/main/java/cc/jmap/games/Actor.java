@@ -28,17 +28,17 @@ public class Actor  extends GameObject{
 	 * moveState also serves as the base index into the actor frames in render(), so its values
 	 * select images.
 	 */
-	private int moveState=2;
+	private int moveState=STATE_C;
 	
 	public static final int HIT_NONE=10;
 	public static final int HIT_FEATHER=11;
 	public static final int HIT_UFO=12;
-	private int hitState=10;
+	private int hitState=HIT_NONE;
 	
 	private static final int SPEED_NO=20;
 	private static final int SPEED_SLOW=21;
 	private static final int SPEED_FAST=22;
-	private int speedType=20;
+	private int speedType=SPEED_NO;
 	
 	/**
 	 * height is the world height, which is converted to posY every step; targetHeight is where a
@@ -158,7 +158,7 @@ public class Actor  extends GameObject{
 		moveState=stat;
 		targetHeight=targetH;
 		hitState=HIT_FEATHER;
-		SoundPlayer.playFile(3);
+		SoundPlayer.playFile(SoundPlayer.SOUND_EAT);
 		System.out.println("syncFeatherHit #N state:"+hitState+"/th:"+targetH);
 		
 	}
@@ -182,7 +182,7 @@ public class Actor  extends GameObject{
 			targetHeight=min_height;
 		}
 		checkBoundary();
-		SoundPlayer.playFile(3);
+		SoundPlayer.playFile(SoundPlayer.SOUND_EAT);
 		if(GameLogic.score<5000){
 			GameLogic.itemScore+=50;
 		}else if(GameLogic.score<20000){
@@ -192,7 +192,7 @@ public class Actor  extends GameObject{
 		}else if(GameLogic.score<100000){
 			GameLogic.itemScore+=1000;
 		}
-		sendStepState(5);
+		sendStepState(GameCommand.CMD_ACTOR_HITFEATHER);
 	}
 	public void useFeatherCrate(){
 		setFeatherHit(200);
@@ -216,7 +216,7 @@ public class Actor  extends GameObject{
 		hitState=HIT_UFO;
 		moveState=STATE_HIT;
 		vH=-160;
-		SoundPlayer.playFile(4);
+		SoundPlayer.playFile(SoundPlayer.SOUND_HIT);
 		System.out.println("syncUfoHit #N state:"+hitState+"/vH:"+vH);
 		
 	}
@@ -238,9 +238,9 @@ public class Actor  extends GameObject{
 			targetHeight=max_height;
 		}
 		checkBoundary();
-		SoundPlayer.playFile(4);
+		SoundPlayer.playFile(SoundPlayer.SOUND_HIT);
 		ParatrooperMidlet.vibrate();
-		sendStepState(4);
+		sendStepState(GameCommand.CMD_ACTOR_HITUFO);
 	}
 	
 	public void syncUseCrateFlash(){
@@ -249,7 +249,7 @@ public class Actor  extends GameObject{
 	}
 	public void useFlashCrate(){
 		crateStatus="useFlashCrate()";
-		sendStepState(7);
+		sendStepState(GameCommand.CMD_ACTOR_USE_FLASH);
 	}
 	/**
 	 * Updates position and removes the crate object, but gives no crate to this actor. flyingID is
@@ -264,7 +264,7 @@ public class Actor  extends GameObject{
 		height=h;
 		speedType=SPEED_NO;
 		targetHeight=targetH;
-		SoundPlayer.playFile(3);
+		SoundPlayer.playFile(SoundPlayer.SOUND_EAT);
 		
 	}
 
@@ -278,9 +278,9 @@ public class Actor  extends GameObject{
 		crateStatus="setCrateHit:"+String.valueOf(flyingID);
 		lastFlyingHitID=flyingID;
 		checkBoundary();
-		SoundPlayer.playFile(3);
+		SoundPlayer.playFile(SoundPlayer.SOUND_EAT);
 		ParatrooperMidlet.vibrate();
-		sendStepState(6);
+		sendStepState(GameCommand.CMD_ACTOR_HITCRATE);
 		return true;
 	}
 	
@@ -289,7 +289,7 @@ public class Actor  extends GameObject{
 	 * where passing 606 ends the game on the active side.
 	 */
 	public void checkBoundary(){
-		if(GameLogic.instance.getState()==5){
+		if(GameLogic.instance.getState()==GameLogic.STATE_GAME_ENDING){
 			return;
 		}
 		if(posX<35){
@@ -301,8 +301,8 @@ public class Actor  extends GameObject{
 			posY=50;
 			height=GameLogic.getHFromPosY(posY);
 		}else if(posY>606){ //to the bottom
-			if((GameLogic.instance.getState()==1)&&isActiveSide()){
-				sendStepState(8);
+			if((GameLogic.instance.getState()==GameLogic.STATE_GAME_PLAY)&&isActiveSide()){
+				sendStepState(GameCommand.CMD_ACTOR_LOSE);
 			}
 			if(isActiveSide()){
 				GameLogic.instance.endingGame();
@@ -382,7 +382,7 @@ public class Actor  extends GameObject{
 				}
 			}
 			height+=h_inc;
-			sendStepState(3);
+			sendStepState(GameCommand.CMD_ACTOR_STEP);
 		}else if(hitState==HIT_FEATHER){
 			if(targetHeight<height){
 				// Each step closes 1/20 of the gap plus 10. From 2000 to 900 that is 65 per step,
@@ -415,10 +415,10 @@ public class Actor  extends GameObject{
 		img=(Image)GameObject.itemImgVec.elementAt(2);
 		g.drawImage(img,13,560,Graphics.LEFT|Graphics.TOP);
 		if(crate==CRATE_FEATHER){
-			img=(Image)GameObject.flyingImgVec.elementAt(1);
+			img=(Image)GameObject.flyingImgVec.elementAt(Flying.IMG_FEATHER_START);
 			g.drawImage(img,11,569,Graphics.LEFT|Graphics.TOP);
 		}else if(crate==CRATE_FLASH){
-			img=(Image)GameObject.flyingImgVec.elementAt(12);
+			img=(Image)GameObject.flyingImgVec.elementAt(Flying.IMG_FLASH);
 			g.drawImage(img,20,568,Graphics.LEFT|Graphics.TOP);
 		}
 	}
@@ -439,14 +439,14 @@ public class Actor  extends GameObject{
 			img_index=moveState+cc1%2; //2-3
 		}else if(moveState==STATE_L){
 			img_index=moveState+cc1%3; //4-6
-		}else if(moveState==Actor.STATE_R){
+		}else if(moveState==STATE_R){
 			img_index=moveState+cc1%2; //8-9
 		}else if(moveState==STATE_HIT){
 			img_index=1; //1
 		}else if(moveState==STATE_FALL){
 			img_index=0; //0
 		}
-		if(GameLogic.instance.getState()==5){ //falling
+		if(GameLogic.instance.getState()==GameLogic.STATE_GAME_ENDING){ //falling
 				img_index=0;
 		}
 		img_index+=offset;
@@ -455,7 +455,7 @@ public class Actor  extends GameObject{
            g.drawImage(img,(int)posX-50,posY-45,Graphics.LEFT|Graphics.TOP);		
         }else{
           // The second actor is drawn only when playerMode is not 0.
-          if(GameLogic.playerMode!=0)g.drawImage(img,(int)posX-39,posY-47,Graphics.LEFT|Graphics.TOP);
+          if(GameLogic.playerMode!=GameLogic.MODE_SINGLE)g.drawImage(img,(int)posX-39,posY-47,Graphics.LEFT|Graphics.TOP);
         }
         
         if(crate!=CRATE_NONE){
@@ -471,10 +471,10 @@ public class Actor  extends GameObject{
 	private void sendStepState(int cmdType){
 		if(isActiveSide()){
 			GameCommand cmd=GameCommand.newInstance();
-			if(cmdType==4||(cmdType==5)||(cmdType==6)||(cmdType==7)){
+			if(cmdType==GameCommand.CMD_ACTOR_HITUFO||(cmdType==GameCommand.CMD_ACTOR_HITFEATHER)||(cmdType==GameCommand.CMD_ACTOR_HITCRATE)||(cmdType==GameCommand.CMD_ACTOR_USE_FLASH)){
 				cmd.setActorState(cmdType,GameLogic.height,(int)(posX*10),height,moveState,hitState,lastFlyingHitID,targetHeight);
 			}else{
-				if(cmdType==3){
+				if(cmdType==GameCommand.CMD_ACTOR_STEP){
 					if((renderCount%3!=0)&&hitState==HIT_NONE) return; //rate controller
 					cmd.setActorState(cmdType,GameLogic.height,(int)(posX*10),height,moveState,hitState,speedType,targetHeight);
 				}

@@ -155,7 +155,7 @@ public class Flying extends GameObject {
         ufoNextEnableTime = GameLogic.now + 15000;
         // In playerMode 0 the crate timer is left untouched, since step returns before checking it
         // in that mode.
-        if (GameLogic.playerMode != 0) {
+        if (GameLogic.playerMode != GameLogic.MODE_SINGLE) {
             crateNextEnableTime = GameLogic.now + 25000;
         }
     }
@@ -204,7 +204,7 @@ public class Flying extends GameObject {
         crateEnableCount = 0;
         featherNextEnableTime = GameLogic.now + 5000;
         ufoNextEnableTime = GameLogic.now + 15000;
-        if (GameLogic.playerMode != 0) {
+        if (GameLogic.playerMode != GameLogic.MODE_SINGLE) {
             crateNextEnableTime = GameLogic.now + 25000;
         }
     }
@@ -235,7 +235,7 @@ public class Flying extends GameObject {
      */
     public boolean collisionCheck(Actor actor) {
         if (enable) {
-            if (actor.isActiveSide() && actor.getHitState() == 10) {
+            if (actor.isActiveSide() && actor.getHitState() == Actor.HIT_NONE) {
                 int off_x, off_h;
                 long dist_pow;
                 if (type == TYPE_FEATHER) {
@@ -315,7 +315,7 @@ public class Flying extends GameObject {
         } else {
             // Crate motion is only chosen outside playerMode 0. Otherwise motion keeps its
             // previous value.
-            if (GameLogic.playerMode != 0) {
+            if (GameLogic.playerMode != GameLogic.MODE_SINGLE) {
                 if (r < 30) {
                     motion = MOTION_TYPE_UP_DIRECT;
                 } else if (r < 70) {
@@ -546,7 +546,7 @@ public class Flying extends GameObject {
             enable = true;
             ++ufoEnableCount;
             ufoNextEnableTime = GameLogic.now + 3000 * GameLogic.ran.nextInt(3);
-        } else if (type == TYPE_CRATE && GameLogic.playerMode != 0) {
+        } else if (type == TYPE_CRATE && GameLogic.playerMode != GameLogic.MODE_SINGLE) {
             setMotionType();
             setMotionVars();
             enable = true;
@@ -555,7 +555,7 @@ public class Flying extends GameObject {
         }
         // Sends command 9 with the full spawn state, which syncReset applies on the receiving
         // side.
-        sendResetState(9);
+        sendResetState(GameCommand.CMD_OBJECT_RENEW);
     }
 
     public boolean isEnabled() {
@@ -603,7 +603,7 @@ public class Flying extends GameObject {
                 }
             } else {
                 // Crates never spawn in playerMode 0.
-                if (GameLogic.playerMode == 0) {
+                if (GameLogic.playerMode == GameLogic.MODE_SINGLE) {
                     return;
                 }
                 if (crateEnableCount < crateEnableLimit && GameLogic.now - crateNextEnableTime > 0) {
@@ -635,7 +635,7 @@ public class Flying extends GameObject {
             }
             // Fires on renders 29, 59, 89 and so on, sending command 10 about every 30 frames.
             if (renderCount % 30 == 29) {
-                sendStepState(10);
+                sendStepState(GameCommand.CMD_OBJECT_STEP);
             }
         }
     }

@@ -23,19 +23,19 @@ public class GCanvas extends GameCanvas {
     //触摸事件
     protected void pointerPressed(int x, int y) {
     	try{
-    		if (GameLogic.instance.getState() == 6) {
-    			// In state 6 the strip below y 520 splits at x 120 and 240: left restarts, right
-    			// returns to the menu, and the middle uploads the score only in playerMode 0.
+    		if (GameLogic.instance.getState() == GameLogic.STATE_GAME_END) {
+    			// At the game end the strip below y 520 splits at x 120 and 240: left restarts, right
+    			// returns to the menu, and the middle uploads the score only in single play.
     			if(y>520 && x<120){//重新开始
     				GameLogic.restartGame();
     			}else if(y>520 && x>240){
     				GameLogic.backToMenu();
     			}else if(y>520 && x<=240 && x>=120){
-    				if(GameLogic.playerMode == 0){
+    				if(GameLogic.playerMode == GameLogic.MODE_SINGLE){
     					GameLogic.uploadScore();
     				}
     			}    				
-    		} else if (GameLogic.instance.getState() == 2){    					
+    		} else if (GameLogic.instance.getState() == GameLogic.STATE_GAME_PAUSED){    					
     			// Touches with y from 321 to 339 fall in both ranges, and the back branch wins
     			// because it is tested first.
     			if(y>320 && y<460){//back 
@@ -44,17 +44,17 @@ public class GCanvas extends GameCanvas {
     			}else if (y<340 &&y>240){//resume
     				GameLogic.instance.resumeGame();
     			}
-    		}else if(GameLogic.instance.getState() == 3){
+    		}else if(GameLogic.instance.getState() == GameLogic.STATE_GAME_PASSIVE_PAUSED){
     			if(y>320 && y<460){//back 
     				GameLogic.abortGame();	
     				GameLogic.backToMenu();
     			}
-    		}else if(GameLogic.instance.getState() == 4){
+    		}else if(GameLogic.instance.getState() == GameLogic.STATE_GAME_PLAY_BT_ERROR){
     			if(y>320 && y<460){//back 
     				GameLogic.abortGame();	
     				GameLogic.backToMenu();
     			}
-    		}else if(GameLogic.instance.getState() == 1){
+    		}else if(GameLogic.instance.getState() == GameLogic.STATE_GAME_PLAY){
     			// The pause corner is tested first, so it wins wherever it overlaps another
     			// region.
     			if(y<100 && x < 100){//pause
@@ -68,7 +68,7 @@ public class GCanvas extends GameCanvas {
     				SoundPlayer.toggleMusicState();
     				repaint();
     			}
-    		}else if (GameLogic.instance.getState() == 0){
+    		}else if (GameLogic.instance.getState() == GameLogic.STATE_GAME_GO_BFORE_PLAY){
     			GameLogic.instance.GoToPlay();
     		}
     	}catch(Exception e){

@@ -93,8 +93,8 @@ public class GameEngine implements Runnable {
 		//allow the game time to start, otherwise too many keys are pressed buffered. 
 		if(currentTime-ParatrooperMidlet.gameDisplaytime<1000) return;
 		// While the game is in a nonzero player mode, pausing is ignored for its first 5 seconds.
-		if(currentTime-GameLogic.startTime<=5000 && GameLogic.playerMode!=0) return;
-		if(GameLogic.state==1 || GameLogic.state==5) {
+		if(currentTime-GameLogic.startTime<=5000 && GameLogic.playerMode!=GameLogic.MODE_SINGLE) return;
+		if(GameLogic.state==GameLogic.STATE_GAME_PLAY || GameLogic.state==GameLogic.STATE_GAME_ENDING) {
 			if (!pauseEngineFlag && !canvas.isShown()) { 
 				pauseEngineFlag=true;
 				GameLogic.instance.pauseGame();

@@ -254,7 +254,7 @@ public class GameLogic {
 		if (state == STATE_GAME_END) {
 			instance.GoToPlay();
 			if (playerMode != MODE_SINGLE) {
-				GameLogic.sendSystemStatus(2, 102);
+				GameLogic.sendSystemStatus(GameCommand.CMD_SYS_EVENT, GameCommand.SYS_GAME_REPLAY);
 			}
 
 		}
@@ -305,7 +305,7 @@ public class GameLogic {
 			GameEngine.repaint();
 			System.out.println("GmaeLogic pauseGame()");
 			if (playerMode != MODE_SINGLE) {
-				GameLogic.sendSystemStatus(2, 103);
+				GameLogic.sendSystemStatus(GameCommand.CMD_SYS_EVENT, GameCommand.SYS_GAME_PAUSE);
 			}
 		}
 	}
@@ -333,7 +333,7 @@ public class GameLogic {
 			GameEngine.repaint();
 			System.out.println("GmaeLogic resumeGame()");
 			if (playerMode != MODE_SINGLE) {
-				GameLogic.sendSystemStatus(2, 104);
+				GameLogic.sendSystemStatus(GameCommand.CMD_SYS_EVENT, GameCommand.SYS_GAME_RESUME);
 			}
 		}
 	}
@@ -354,8 +354,8 @@ public class GameLogic {
 
 		setGameOverScore();
 		state = GameLogic.STATE_GAME_ENDING;
-		SoundPlayer.playStop(1);
-		SoundPlayer.playFile(2);
+		SoundPlayer.playStop(SoundPlayer.SOUND_BGM);
+		SoundPlayer.playFile(SoundPlayer.SOUND_GAMEOVER);
 		gameOverH = height + 9000;
 	}
 
@@ -369,11 +369,11 @@ public class GameLogic {
 
 		setGameOverScore();
 		state = GameLogic.STATE_GAME_ENDING;
-		SoundPlayer.playStop(1);
-		SoundPlayer.playFile(2);
+		SoundPlayer.playStop(SoundPlayer.SOUND_BGM);
+		SoundPlayer.playFile(SoundPlayer.SOUND_GAMEOVER);
 		gameOverH = height + 9000;
 		// Status 105 tells the peer that the game has entered its ending.
-		sendSystemStatus(2, 105);
+		sendSystemStatus(GameCommand.CMD_SYS_EVENT, GameCommand.SYS_GAME_END);
 	}
 
 	public void syncAbortGame() {
@@ -386,7 +386,7 @@ public class GameLogic {
 	 */
 	public static void abortGame() {
 		PageCanvas.setBTStatus( "abortGame()");
-		sendSystemStatus(2, 106);
+		sendSystemStatus(GameCommand.CMD_SYS_EVENT, GameCommand.SYS_GAME_ABORT);
 	}
 
 	public void syncReplayGame() {
@@ -431,7 +431,7 @@ public class GameLogic {
 		}
 
 		Flying.resetAll();
-		SoundPlayer.playFile(1);
+		SoundPlayer.playFile(SoundPlayer.SOUND_BGM);
 		ParatrooperMidlet.instance.openSensor();
 	}
 
@@ -456,15 +456,13 @@ public class GameLogic {
 	}
 
 	public void drawCloud(Graphics g, GameCanvas canvas, boolean isBack) {
-		// The loop bounds 15 and 16 must match the sizes of Cloud.clouds and Flying.flyings, or
-		// indexing fails.
-		for (int i = 0; i < 15; i++) {
+		for (int i = 0; i < Cloud.CLOUD_NO; i++) {
 			Cloud.clouds[i].render(g, canvas, isBack);
 		}
 	}
 
 	public void drawFlying(Graphics g, GameCanvas canvas) {
-		for (int i = 0; i < 16; i++) {
+		for (int i = 0; i < Flying.TOTAL_NO; i++) {
 			Flying.flyings[i].render(g, canvas);
 		}
 	}
@@ -597,16 +595,16 @@ public class GameLogic {
 	 * only in single mode.
 	 */
 	public void drawGameOverBtn(Graphics g, GameCanvas canvas) {
-		Image aimg = GameObject.gameOverImgs[1];
+		Image aimg = GameObject.gameOverImgs[GameObject.IMG_GO_BTN_RESTART];
 		g.drawImage(aimg, 0, 640 - aimg.getHeight(), Graphics.TOP
 				| Graphics.LEFT);
 
 		if (playerMode == MODE_SINGLE) {
-			aimg = GameObject.gameOverImgs[2];
+			aimg = GameObject.gameOverImgs[GameObject.IMG_GO_BTN_UPLOAD];
 			g.drawImage(aimg, (360 - aimg.getWidth()) / 2,
 					640 - aimg.getHeight(), Graphics.TOP | Graphics.LEFT);
 		}
-		aimg = GameObject.gameOverImgs[3];
+		aimg = GameObject.gameOverImgs[GameObject.IMG_GO_BTN_MENU];
 		g.drawImage(aimg, 360 - aimg.getWidth(), 640
 				- aimg.getHeight(), Graphics.TOP | Graphics.LEFT);
 	}
@@ -621,10 +619,10 @@ public class GameLogic {
 		int ystart = 70;
 		int ygap = 100;
 		if (playerMode == MODE_SINGLE) {
-			Image aimg = GameObject.gameOverImgs[0];
+			Image aimg = GameObject.gameOverImgs[GameObject.IMG_GO_TITLE];
 			g.drawImage(aimg, (360 - aimg.getWidth()) / 2, ybase, Graphics.TOP | Graphics.LEFT);
 
-			aimg = GameObject.gameOverImgs[4];
+			aimg = GameObject.gameOverImgs[GameObject.IMG_GO_SCORE];
 			g.drawImage(aimg, (360 - aimg.getWidth()) / 2, ybase + 170, Graphics.TOP
 					| Graphics.LEFT);
 
@@ -645,7 +643,7 @@ public class GameLogic {
 			drawOverScore(g, canvas, x, ybase + 170 + 50, sco);
 		} else {
 			Image winOrLose = null;
-			Image aimg = GameObject.gameOverImgs[9];
+			Image aimg = GameObject.gameOverImgs[GameObject.IMG_OVER_BT_TITLE];
 			if(aimg != null) {
 				g.drawImage(aimg, (360 - aimg.getWidth()) / 2, ybase - 30, Graphics.TOP | Graphics.LEFT);
 			}
@@ -656,43 +654,43 @@ public class GameLogic {
 			// otherwise 11.
 			if (GameSync.masterFlag) {
 				if (player.winnerFlag) {
-					winOrLose = GameObject.gameOverImgs[10];
+					winOrLose = GameObject.gameOverImgs[GameObject.IMG_OVER_BT_YOU_WIN];
 
-					aimg = GameObject.gameOverImgs[5];
+					aimg = GameObject.gameOverImgs[GameObject.IMG_OVER_MILU_WIN];
 					g.drawImage(aimg, (360 - aimg.getWidth()) / 2 - gap, ybase + ystart,
 							Graphics.TOP | Graphics.LEFT);
 
-					aimg = GameObject.gameOverImgs[8];
+					aimg = GameObject.gameOverImgs[GameObject.IMG_OVER_ONION_LOSE];
 					g.drawImage(aimg, (360 - aimg.getWidth()) / 2 + gap, ybase + ystart
 							+ ygap, Graphics.TOP | Graphics.LEFT);
 
 				} else {
-					winOrLose = GameObject.gameOverImgs[11];
-					aimg = GameObject.gameOverImgs[7];
+					winOrLose = GameObject.gameOverImgs[GameObject.IMG_OVER_BT_YOU_LOSE];
+					aimg = GameObject.gameOverImgs[GameObject.IMG_OVER_ONION_WIN];
 					g.drawImage(aimg, (360 - aimg.getWidth()) / 2 - gap, ybase + ystart
 							+ ygap, Graphics.TOP | Graphics.LEFT);
 
-					aimg = GameObject.gameOverImgs[6];
+					aimg = GameObject.gameOverImgs[GameObject.IMG_OVER_MILU_LOSE];
 					g.drawImage(aimg, (360 - aimg.getWidth()) / 2 + gap, ybase + ystart,
 							Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				if (player.winnerFlag) {
-					winOrLose = GameObject.gameOverImgs[11];
-					aimg = GameObject.gameOverImgs[5];
+					winOrLose = GameObject.gameOverImgs[GameObject.IMG_OVER_BT_YOU_LOSE];
+					aimg = GameObject.gameOverImgs[GameObject.IMG_OVER_MILU_WIN];
 					g.drawImage(aimg, (360 - aimg.getWidth()) / 2 - gap, ybase + ystart
 							+ ygap, Graphics.TOP | Graphics.LEFT);
 
-					aimg = GameObject.gameOverImgs[8];
+					aimg = GameObject.gameOverImgs[GameObject.IMG_OVER_ONION_LOSE];
 					g.drawImage(aimg, (360 - aimg.getWidth()) / 2 + gap, ybase + ystart,
 							Graphics.TOP | Graphics.LEFT);
 				} else {
-					winOrLose = GameObject.gameOverImgs[10];
-					aimg = GameObject.gameOverImgs[7];
+					winOrLose = GameObject.gameOverImgs[GameObject.IMG_OVER_BT_YOU_WIN];
+					aimg = GameObject.gameOverImgs[GameObject.IMG_OVER_ONION_WIN];
 					g.drawImage(aimg, (360 - aimg.getWidth()) / 2 - gap - 20, ybase + ystart
 							, Graphics.TOP | Graphics.LEFT);
 
-					aimg = GameObject.gameOverImgs[6];
+					aimg = GameObject.gameOverImgs[GameObject.IMG_OVER_MILU_LOSE];
 					g.drawImage(aimg, (360 - aimg.getWidth()) / 2 + gap + 20, ybase + ystart
 							+ ygap, Graphics.TOP | Graphics.LEFT);
 				}
@@ -704,7 +702,7 @@ public class GameLogic {
 	}
 
 	public void drawPause(Graphics g, GameCanvas canvas) {
-		Image aimg = I18NResource.i18Imgs[8];
+		Image aimg = I18NResource.i18Imgs[I18NResource.IMG_PAUSE_PAGE];
 		if(aimg != null) {
 			g.drawImage(aimg, (360 - aimg.getWidth()) / 2, (640 - aimg
 					.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
@@ -712,7 +710,7 @@ public class GameLogic {
 	}
 
 	public void drawPassivePause(Graphics g, GameCanvas canvas) {
-		Image aimg = I18NResource.i18Imgs[16];
+		Image aimg = I18NResource.i18Imgs[I18NResource.IMG_BT_PAUSE];
 		if(aimg != null) {
 			g.drawImage(aimg, (360 - aimg.getWidth()) / 2, (640 - aimg
 					.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
@@ -741,7 +739,7 @@ public class GameLogic {
 	public void drawBtError(Graphics g, GameCanvas canvas) {
 		g.setFont(PageCanvas.sfont);
 		g.setColor(0xffffff);
-		Image aimg = I18NResource.i18Imgs[16];
+		Image aimg = I18NResource.i18Imgs[I18NResource.IMG_BT_PAUSE];
 		if(aimg != null) {
 			g.drawImage(aimg, (360 - aimg.getWidth()) / 2, (640 - aimg
 					.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
@@ -774,7 +772,7 @@ public class GameLogic {
 		g.drawImage(aimg, (360 - aimg.getWidth()) / 2, (640 - aimg
 				.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 		
-		aimg = I18NResource.i18Imgs[9];
+		aimg = I18NResource.i18Imgs[I18NResource.IMG_GAME_PORTRAIT];
 		g.drawImage(aimg, (360 - aimg.getWidth()) / 2, 147, Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -803,11 +801,11 @@ public class GameLogic {
 			opponent.step();
 			player.step();
 
-			for (int i = 0; i < 15; i++) {
+			for (int i = 0; i < Cloud.CLOUD_NO; i++) {
 				Cloud.clouds[i].step();
 			}
 
-			for (int i = 0; i < 16; i++) {
+			for (int i = 0; i < Flying.TOTAL_NO; i++) {
 				Flying f = Flying.flyings[i];
 				f.step();
 				f.collisionCheck(opponent);
@@ -819,11 +817,11 @@ public class GameLogic {
 			height += 150;
 			player.step();
 
-			for (int i = 0; i < 15; i++) {
+			for (int i = 0; i < Cloud.CLOUD_NO; i++) {
 				Cloud.clouds[i].step();
 			}
 
-			for (int i = 0; i < 16; i++) {
+			for (int i = 0; i < Flying.TOTAL_NO; i++) {
 				Flying f = Flying.flyings[i];
 				f.step();
 			}

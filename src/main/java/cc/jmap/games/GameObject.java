@@ -332,17 +332,17 @@ public class GameObject {
             goImgs[1] = Image.createImage("/game/go/go_2.png");
             goImgs[2] = Image.createImage("/game/go/go_3.png");
             // Slots 1 to 3 are skipped here because setI18N fills them.
-            gameOverImgs[0] = Image.createImage("/game/over/over.png");
-            gameOverImgs[4] = Image.createImage("/game/over/score.png");
-            gameOverImgs[5] = Image.createImage("/game/over/milu_win.png");
-            gameOverImgs[6] = Image.createImage("/game/over/milu_lose.png");
-            gameOverImgs[7] = Image.createImage("/game/over/onion_win.png");
-            gameOverImgs[8] = Image.createImage("/game/over/onion_lose.png");
-            gameOverImgs[9] = Image.createImage("/game/over/bt_over.png");
+            gameOverImgs[IMG_GO_TITLE] = Image.createImage("/game/over/over.png");
+            gameOverImgs[IMG_GO_SCORE] = Image.createImage("/game/over/score.png");
+            gameOverImgs[IMG_OVER_MILU_WIN] = Image.createImage("/game/over/milu_win.png");
+            gameOverImgs[IMG_OVER_MILU_LOSE] = Image.createImage("/game/over/milu_lose.png");
+            gameOverImgs[IMG_OVER_ONION_WIN] = Image.createImage("/game/over/onion_win.png");
+            gameOverImgs[IMG_OVER_ONION_LOSE] = Image.createImage("/game/over/onion_lose.png");
+            gameOverImgs[IMG_OVER_BT_TITLE] = Image.createImage("/game/over/bt_over.png");
             System.out.println("loadResource() #604");
-            gameOverImgs[10] = Image.createImage("/game/over/bt_win.png");
+            gameOverImgs[IMG_OVER_BT_YOU_WIN] = Image.createImage("/game/over/bt_win.png");
             System.out.println("loadResource() #605");
-            gameOverImgs[11] = Image.createImage("/game/over/bt_lose.png");
+            gameOverImgs[IMG_OVER_BT_YOU_LOSE] = Image.createImage("/game/over/bt_lose.png");
             System.out.println("loadResource #N");
         } catch (IOException e2) {
             e2.printStackTrace();
@@ -357,8 +357,8 @@ public class GameObject {
      * source slots is not seen, so call this again after they change.
      */
     public static void setI18N() {
-        gameOverImgs[1] = I18NResource.i18Imgs[5];
-        gameOverImgs[2] = I18NResource.i18Imgs[6];
-        gameOverImgs[3] = I18NResource.i18Imgs[7];
+        gameOverImgs[IMG_GO_BTN_RESTART] = I18NResource.i18Imgs[I18NResource.IMG_OVER_RESTART];
+        gameOverImgs[IMG_GO_BTN_UPLOAD] = I18NResource.i18Imgs[I18NResource.IMG_OVER_UPLOAD];
+        gameOverImgs[IMG_GO_BTN_MENU] = I18NResource.i18Imgs[I18NResource.IMG_OVER_BACK];
     }
 }

@@ -12,6 +12,7 @@ package cc.jmap.games;
 
 import cc.jmap.games.net.BTClient;
 import cc.jmap.games.net.ClientConnectThread;
+import cc.jmap.games.net.GameCommand;
 
 import java.io.IOException;
 
@@ -209,14 +210,14 @@ public class PageCanvas extends Canvas {
 		int y = 200;
 		int ygap = 90;
 		g.drawImage( mainPage, 0, 0, Graphics.LEFT | Graphics.TOP);
-		g.drawImage( I18NResource.i18Imgs[0], (360-I18NResource.i18Imgs[0].getWidth())/2, 0, Graphics.LEFT | Graphics.TOP);
+		g.drawImage( I18NResource.i18Imgs[I18NResource.IMG_MAIN_LOGO], (360-I18NResource.i18Imgs[I18NResource.IMG_MAIN_LOGO].getWidth())/2, 0, Graphics.LEFT | Graphics.TOP);
 		
-		g.drawImage( I18NResource.i18Imgs[1], x , y , Graphics.LEFT | Graphics.TOP); // single
-		g.drawImage( I18NResource.i18Imgs[10],x , y+ygap*1 , Graphics.LEFT | Graphics.TOP); // two
-		g.drawImage( I18NResource.i18Imgs[2], x , y+ygap*2 , Graphics.LEFT | Graphics.TOP); // high score
+		g.drawImage( I18NResource.i18Imgs[I18NResource.IMG_MAIN_START], x , y , Graphics.LEFT | Graphics.TOP); // single
+		g.drawImage( I18NResource.i18Imgs[I18NResource.IMG_MAIN_TWO],x , y+ygap*1 , Graphics.LEFT | Graphics.TOP); // two
+		g.drawImage( I18NResource.i18Imgs[I18NResource.IMG_MAIN_RANK], x , y+ygap*2 , Graphics.LEFT | Graphics.TOP); // high score
 
-		g.drawImage( I18NResource.i18Imgs[3] , 0, 640-I18NResource.i18Imgs[3].getHeight() , Graphics.LEFT | Graphics.TOP); //help
-		g.drawImage( I18NResource.i18Imgs[4], 360-I18NResource.i18Imgs[4].getWidth() , 640-I18NResource.i18Imgs[3].getHeight() , Graphics.LEFT | Graphics.TOP); // quit
+		g.drawImage( I18NResource.i18Imgs[I18NResource.IMG_MAIN_HELP] , 0, 640-I18NResource.i18Imgs[I18NResource.IMG_MAIN_HELP].getHeight() , Graphics.LEFT | Graphics.TOP); //help
+		g.drawImage( I18NResource.i18Imgs[I18NResource.IMG_MAIN_EXIT], 360-I18NResource.i18Imgs[I18NResource.IMG_MAIN_EXIT].getWidth() , 640-I18NResource.i18Imgs[I18NResource.IMG_MAIN_HELP].getHeight() , Graphics.LEFT | Graphics.TOP); // quit
 	}
 	
 	/**
@@ -230,8 +231,8 @@ public class PageCanvas extends Canvas {
 		g.drawImage( mainPage, 0, 0, Graphics.LEFT | Graphics.TOP);
 		g.drawImage( btIcons[0], 0, 0, Graphics.LEFT | Graphics.TOP);
 		g.drawImage( btIcons[1], 0, 0, Graphics.LEFT | Graphics.TOP);
-		g.drawImage( I18NResource.i18Imgs[13], 0, 175, Graphics.LEFT | Graphics.TOP);
-		g.drawImage( I18NResource.i18Imgs[14], 0, 345, Graphics.LEFT | Graphics.TOP);
+		g.drawImage( I18NResource.i18Imgs[I18NResource.IMG_TWO_HOST], 0, 175, Graphics.LEFT | Graphics.TOP);
+		g.drawImage( I18NResource.i18Imgs[I18NResource.IMG_TWO_GUEST], 0, 345, Graphics.LEFT | Graphics.TOP);
 		
 		g.drawImage( btIcons[3], 270, 235, Graphics.LEFT | Graphics.TOP);
 		g.drawImage( btIcons[3], 270, 400, Graphics.LEFT | Graphics.TOP);
@@ -258,7 +259,7 @@ public class PageCanvas extends Canvas {
 			g.drawString(I18NResource.btLines[20], x, 480+ygap*1, Graphics.LEFT | Graphics.TOP);
 		}
 		
-		g.drawImage( I18NResource.i18Imgs[15] , 360-I18NResource.i18Imgs[15].getWidth(), 640-I18NResource.i18Imgs[15].getHeight() , Graphics.LEFT | Graphics.TOP); //quit
+		g.drawImage( I18NResource.i18Imgs[I18NResource.IMG_TWO_BACK] , 360-I18NResource.i18Imgs[I18NResource.IMG_TWO_BACK].getWidth(), 640-I18NResource.i18Imgs[I18NResource.IMG_TWO_BACK].getHeight() , Graphics.LEFT | Graphics.TOP); //quit
 	}
 	
 	/**
@@ -272,8 +273,8 @@ public class PageCanvas extends Canvas {
 		int ygap = 30;
 		g.drawImage( mainPage, 0, 0, Graphics.LEFT | Graphics.TOP);
 		g.drawImage( btIcons[2], 0, 0, Graphics.LEFT | Graphics.TOP);
-		g.drawImage( I18NResource.i18Imgs[13], 0, 180, Graphics.LEFT | Graphics.TOP);
-		Image img = I18NResource.i18Imgs[15];
+		g.drawImage( I18NResource.i18Imgs[I18NResource.IMG_TWO_HOST], 0, 180, Graphics.LEFT | Graphics.TOP);
+		Image img = I18NResource.i18Imgs[I18NResource.IMG_TWO_BACK];
 		g.drawImage( img , 360-img.getWidth(), 640-img.getHeight(), Graphics.LEFT | Graphics.TOP);
 		
 		
@@ -282,7 +283,7 @@ public class PageCanvas extends Canvas {
 			drawCenterString(g,I18NResource.btLines[16], 250);
 			drawCenterString(g,I18NResource.btLines[17], 250+ygap*1);
 			
-			img = I18NResource.i18Imgs[12];
+			img = I18NResource.i18Imgs[I18NResource.IMG_TWO_START_DISABLED];
 			g.drawImage( img , (360-img.getWidth())/2, 450, Graphics.LEFT | Graphics.TOP);
 		}
 		else if( state == PAGE_MAIN_TWO_MASTER_READY_TO_PLAY ){
@@ -290,7 +291,7 @@ public class PageCanvas extends Canvas {
 			drawCenterString(g,I18NResource.btLines[18], 250);
 			drawCenterString(g,I18NResource.btLines[19], 250+ygap*1);
 			
-			img = I18NResource.i18Imgs[11];
+			img = I18NResource.i18Imgs[I18NResource.IMG_TWO_START];
 			g.drawImage( img , (360-img.getWidth())/2, 440, Graphics.LEFT | Graphics.TOP);
 		}
 	}
@@ -308,9 +309,9 @@ public class PageCanvas extends Canvas {
 		int y = 0;
 		g.drawImage( mainPage, 0, 0, Graphics.LEFT | Graphics.TOP);
 		g.drawImage( btIcons[2], 0, 0, Graphics.LEFT | Graphics.TOP);
-		g.drawImage( I18NResource.i18Imgs[14], 0, 180, Graphics.LEFT | Graphics.TOP);
+		g.drawImage( I18NResource.i18Imgs[I18NResource.IMG_TWO_GUEST], 0, 180, Graphics.LEFT | Graphics.TOP);
 		
-		Image img = I18NResource.i18Imgs[15];
+		Image img = I18NResource.i18Imgs[I18NResource.IMG_TWO_BACK];
 		g.drawImage( img , 360-img.getWidth(), 640-img.getHeight(), Graphics.LEFT | Graphics.TOP);
 		
 		if( state == PAGE_MAIN_TWO_SLAVE_DISCOVERING ){
@@ -321,7 +322,7 @@ public class PageCanvas extends Canvas {
 			// The cancel button is drawn only while BTClient allows cancelling; the tap handler
 			// checks the same condition again.
 			if( BTClient.canCancel() ){
-				img = I18NResource.i18Imgs[17];
+				img = I18NResource.i18Imgs[I18NResource.IMG_BT_STOP_SEARCH];
 				g.drawImage( img , (360-img.getWidth())/2, 440, Graphics.LEFT | Graphics.TOP);
 			}
 		}
@@ -407,8 +408,8 @@ public class PageCanvas extends Canvas {
 		int ygap = 30;
 		g.drawImage( mainPage, 0, 0, Graphics.LEFT | Graphics.TOP);
 		g.drawImage( btIcons[2], 0, 0, Graphics.LEFT | Graphics.TOP);
-		g.drawImage( I18NResource.i18Imgs[14], 0, 180, Graphics.LEFT | Graphics.TOP);
-		Image img = I18NResource.i18Imgs[15];
+		g.drawImage( I18NResource.i18Imgs[I18NResource.IMG_TWO_GUEST], 0, 180, Graphics.LEFT | Graphics.TOP);
+		Image img = I18NResource.i18Imgs[I18NResource.IMG_TWO_BACK];
 		g.drawImage( img , 360-img.getWidth(), 640-img.getHeight(), Graphics.LEFT | Graphics.TOP);
 		
 		drawCenterString(g,I18NResource.btLines[10], 250);
@@ -541,18 +542,17 @@ public class PageCanvas extends Canvas {
 			if( state == PAGE_BRAND ){
 				boolean flag = false;
 					// Regions are thirds of the width below y=520, with strict bounds, so a tap at
-					// exactly x=120 or x=240 selects nothing. The indices are not in icon order: a
-					// left tap, where langIcons[0] is drawn, passes 2.
+					// exactly x=120 or x=240 selects nothing.
 					if( x<120 && y>520 ){
-						I18NResource.setLanguage( 2 );
+						I18NResource.setLanguage( I18NResource.LANG_EN );
 						flag = true;
 					}
 					else if( x>120 && x<240 && y>520 ){
-						I18NResource.setLanguage( 0 );
+						I18NResource.setLanguage( I18NResource.LANG_TC );
 						flag = true;
 					}
 					else if( x>240 && y>520 ){
-						I18NResource.setLanguage( 1 );
+						I18NResource.setLanguage( I18NResource.LANG_SC );
 						flag = true;
 					}
 					
@@ -569,7 +569,7 @@ public class PageCanvas extends Canvas {
 				
 				if( x>40 && y>180 && x<320 && y<280 ){
 					// Sets the single-player mode before the game starts.
-					GameLogic.playerMode = 0;
+					GameLogic.playerMode = GameLogic.MODE_SINGLE;
 					midlet.gotoPlay();
 				}
 				else if( x>40 && y>280 && x<320 && y<370 ){
@@ -616,7 +616,7 @@ public class PageCanvas extends Canvas {
 					
 					state = PAGE_MAIN_TWO_SLAVE_DISCOVERING;
 					repaint();
-					// An empty string starts a search; the last-device path at 514 passes the
+					// An empty string starts a search; the last-device path below passes the
 					// stored server URL to connect straight to it.
 					midlet.goSlaveDiscovery("");
 					btstatus = "goSlaveDiscovery() #N";
@@ -645,9 +645,9 @@ public class PageCanvas extends Canvas {
 			}
 			else if( state == PAGE_MAIN_TWO_MASTER_READY_TO_PLAY ){
 				
-				// A tap on the button area sends status (2, 101) before the host starts play.
+				// A tap on the button area tells the guest that play starts, then starts it here.
 				if( x>10 && y>380 && x<350 && y<550 ){
-					GameLogic.sendSystemStatus(2, 101);
+					GameLogic.sendSystemStatus(GameCommand.CMD_SYS_EVENT, GameCommand.SYS_GAME_START);
 					ParatrooperMidlet.instance.goMasterStartPlay();
 				}
 				else if( x>180 && y>570 ){

@@ -65,11 +65,11 @@ public class ParatrooperMidlet extends MIDlet implements Runnable, DataListener
     
     public void resumeApp()
     {	
-    	 // Nothing to redraw on the initial page or in game states 0, 5 and 6
-    	 if( pageCanvas.getState() == 0
-    		|| GameLogic.instance.getState() == 0
-    		|| GameLogic.instance.getState() == 5
-    		|| GameLogic.instance.getState() == 6 )
+    	 // Nothing to redraw on the brand page, the GO screen or the game's ending
+    	 if( pageCanvas.getState() == PageCanvas.PAGE_BRAND
+    		|| GameLogic.instance.getState() == GameLogic.STATE_GAME_GO_BFORE_PLAY
+    		|| GameLogic.instance.getState() == GameLogic.STATE_GAME_ENDING
+    		|| GameLogic.instance.getState() == GameLogic.STATE_GAME_END )
     	{
     		return;
     	}
@@ -80,10 +80,10 @@ public class ParatrooperMidlet extends MIDlet implements Runnable, DataListener
 
     protected void pauseApp()
     {
-   	 if( pageCanvas.getState() == 0
-			|| GameLogic.instance.getState() == 0
-			|| GameLogic.instance.getState() == 5
-			|| GameLogic.instance.getState() == 6 )
+   	 if( pageCanvas.getState() == PageCanvas.PAGE_BRAND
+			|| GameLogic.instance.getState() == GameLogic.STATE_GAME_GO_BFORE_PLAY
+			|| GameLogic.instance.getState() == GameLogic.STATE_GAME_ENDING
+			|| GameLogic.instance.getState() == GameLogic.STATE_GAME_END )
 	{
 		return;
 	}
@@ -132,7 +132,7 @@ public class ParatrooperMidlet extends MIDlet implements Runnable, DataListener
     
     public void goMasterBinding()
     {
-    	GameLogic.playerMode = 2;
+    	GameLogic.playerMode = GameLogic.MODE_DUAL_MASTER;
     	engine.logic.startMaster();
     }
     
@@ -144,7 +144,7 @@ public class ParatrooperMidlet extends MIDlet implements Runnable, DataListener
     
     public void goSlaveDiscovery(String lastServerURL)
     {
-    	GameLogic.playerMode = 3;
+    	GameLogic.playerMode = GameLogic.MODE_DUAL_SLAVE;
     	engine.logic.startSlave(lastServerURL);
     }
     
@@ -238,7 +238,7 @@ public class ParatrooperMidlet extends MIDlet implements Runnable, DataListener
     {
      try{
       while(lightRunningFlag){
-       if(GameLogic.instance.getState() == 1)
+       if(GameLogic.instance.getState() == GameLogic.STATE_GAME_PLAY)
         DeviceControl.setLights(0, 100);
        Thread.sleep(500);
       }

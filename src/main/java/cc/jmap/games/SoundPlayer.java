@@ -96,12 +96,12 @@ public class SoundPlayer extends Thread
 		if(musicFlag)
     	{
     		musicFlag = false;
-    		playStop(1);
+    		playStop(SOUND_BGM);
     	}
     	else
     	{
     		musicFlag = true;
-    		playFile(1);
+    		playFile(SOUND_BGM);
     	}
 		saveData();
 	}
@@ -123,7 +123,7 @@ public class SoundPlayer extends Thread
 	{
 		if(instance != null && musicFlag)
 		{
-			playFile(SoundPlayer.SOUND_BGM);
+			playFile(SOUND_BGM);
 		}
 	}
 	
@@ -131,8 +131,8 @@ public class SoundPlayer extends Thread
 	{
 		if(instance != null)
 		{
-			playStop(SoundPlayer.SOUND_BGM);
-			playStop(SoundPlayer.SOUND_GAMEOVER);
+			playStop(SOUND_BGM);
+			playStop(SOUND_GAMEOVER);
 		}
 	}
 			
@@ -218,15 +218,15 @@ public class SoundPlayer extends Thread
 		try
 		{
 			soundInit();
-			if(sound == 0 && startPlayer != null)
+			if(sound == SOUND_START && startPlayer != null)
 				startPlayer.stop();
-			if(sound == 1 && bgmPlayer != null)
+			if(sound == SOUND_BGM && bgmPlayer != null)
 				bgmPlayer.stop();
-			if(sound == 2 && gameOverPlayer != null)
+			if(sound == SOUND_GAMEOVER && gameOverPlayer != null)
 				gameOverPlayer.stop();
-			if(sound == 3 && eatPlayer != null)
+			if(sound == SOUND_EAT && eatPlayer != null)
 				eatPlayer.stop();
-			if(sound == 4 && hitPlayer != null)
+			if(sound == SOUND_HIT && hitPlayer != null)
 				hitPlayer.stop();
 		}catch(Exception e)
 		{
@@ -239,16 +239,16 @@ public class SoundPlayer extends Thread
 		{
 			soundInit();
 			
-			if(sound == 1 && bgmPlayer != null && musicFlag)
+			if(sound == SOUND_BGM && bgmPlayer != null && musicFlag)
 			{
 				bgmPlayer.setMediaTime(0);
 				bgmPlayer.start();
 			}
 			
 			if(soundFlag) {
-				if(sound == 0 && startPlayer != null)
+				if(sound == SOUND_START && startPlayer != null)
 					startPlayer.start();
-				else if(sound == 2 && gameOverPlayer != null)
+				else if(sound == SOUND_GAMEOVER && gameOverPlayer != null)
 				{
 					gameOverPlayer.setMediaTime(0);
 					gameOverPlayer.start();
@@ -256,13 +256,13 @@ public class SoundPlayer extends Thread
 					if(bgmPlayer != null)
 						bgmPlayer.stop();
 				}
-				else if(sound == 3 && eatPlayer != null)
+				else if(sound == SOUND_EAT && eatPlayer != null)
 					eatPlayer.start();
-				else if(sound == 4 && hitPlayer != null)
+				else if(sound == SOUND_HIT && hitPlayer != null)
 					hitPlayer.start();
 			}
 			
-			if(sound == 2 && bgmPlayer != null)
+			if(sound == SOUND_GAMEOVER && bgmPlayer != null)
 				bgmPlayer.stop();
 		}catch(Exception e)
 		{
@@ -342,7 +342,7 @@ public class SoundPlayer extends Thread
 		data[1] = soundFlag ? (byte) 1 : (byte) 0;
 		try
 		{
-			RecordStore rs = RecordStore.openRecordStore("sound", true);
+			RecordStore rs = RecordStore.openRecordStore(RMS_NAME, true);
 			try
 			{
 				if(rs.getNextRecordID() == 1) // store is still empty
@@ -352,7 +352,7 @@ public class SoundPlayer extends Thread
 				}
 				else
 				{
-					rs.setRecord(1, data, 0, data.length);
+					rs.setRecord(RECORD_ID, data, 0, data.length);
 					System.out.println("saveData #1B");
 				}
 			}
@@ -395,8 +395,8 @@ public class SoundPlayer extends Thread
 			data[1] = d[1];
 			System.out.println("restoreData() data[0]:" + data[0] + "/data[1]:" + data[1]);
 
-            musicFlag = (data[0] == (byte) 1);
-			soundFlag = (data[1] == (byte) 1);
+            musicFlag = (data[0] == 1);
+			soundFlag = (data[1] == 1);
 		}catch(Exception e)
 		{
 			//catch the exception       

@@ -769,7 +769,7 @@ public class BTClient implements Runnable, DiscoveryListener {
             	
             	now = System.currentTimeMillis();
                 // report a timeout when nothing has been received for 10 seconds during a battle
-                if ((lastRecvTimestamp + 10000L < now)&&(GameLogic.state==1)) {
+                if ((lastRecvTimestamp + BTServer.TIMEOUT < now)&&(GameLogic.state==GameLogic.STATE_GAME_PLAY)) {
                 	GameLogic.instance.onBTError("timeout");
                 }            	
                 

@@ -49,7 +49,7 @@ public class BTServer implements java.lang.Runnable {
 	BTServer(ParatrooperMidlet parent, MatchService service) {
 		this.parent = parent;
 		this.service = service;
-		state = 0;
+		state = STATE_UNINIT;
 		btServerThread = new Thread(this);
 		btServerThread.start();
 	}
@@ -132,7 +132,7 @@ public class BTServer implements java.lang.Runnable {
 					timer.cancel();
 				}
 				// no client connected and game not running: give up
-				if (GameLogic.state != 1) {
+				if (GameLogic.state != GameLogic.STATE_GAME_PLAY) {
 					PageCanvas.goError("e5.no services");
 					isClosed = true;
 					state = STATE_ERROR;
@@ -164,7 +164,7 @@ public class BTServer implements java.lang.Runnable {
 			
 			now = System.currentTimeMillis();
 			if (lastRecvTimestamp + TIMEOUT < now) 
-			if (GameLogic.state == 1) {
+			if (GameLogic.state == GameLogic.STATE_GAME_PLAY) {
 				GameLogic.instance.onBTError("timeout");
 			}
 			
