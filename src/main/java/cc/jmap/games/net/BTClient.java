@@ -404,7 +404,7 @@ public class BTClient implements Runnable, DiscoveryListener {
 
     
     void destroy() {
-        // Set first so the loops in processMessage and handleMessageLoop stop at their next check.
+        // Set first so processMessage and the loop in handleMessageLoop stop at their next check.
         // Each close below has its own try, so one failure does not skip the rest.
         isClosed = true;
 
@@ -529,11 +529,11 @@ public class BTClient implements Runnable, DiscoveryListener {
 
     private synchronized void processMessage() { 
     	        
-        // one pass: the single inquiry below; connecting runs on other threads
-        while (isClosed == false) {
+        // a single inquiry; connecting runs on other threads
+        if (isClosed == false) {
             
-            // Each pass returns to READY. searchDevices sets DEVICE_SEARCH only during the single
-            // inquiry that isDeviceSearch allows.
+            // Starts from READY. searchDevices sets DEVICE_SEARCH only during the single inquiry
+            // that isDeviceSearch allows.
             state = READY;
                 	
         	if(isClosed){
@@ -557,7 +557,6 @@ public class BTClient implements Runnable, DiscoveryListener {
 		            System.out.println("processImagesSearchDownload #2C");
 		        }
             }        	
-        	return;
     	}
     }
     
@@ -606,8 +605,8 @@ public class BTClient implements Runnable, DiscoveryListener {
         catch(BluetoothStateException e)
         {
         	PageCanvas.goError("e11."+e.getMessage());
-        	// Reporting success after showing the error keeps processMessage looping. Only
-        	// interruption, closure or an unknown inquiry result make this method return false.
+        	// The error is already shown, so this reports success. Only interruption, closure or
+        	// an unknown inquiry result make this method return false.
         	return true;
         }
 
@@ -910,8 +909,8 @@ public class BTClient implements Runnable, DiscoveryListener {
 
         } catch (IllegalArgumentException e) {
         	PageCanvas.setBTStatus("run() IllegalArgumentException");
-            // Setting isClosed also ends the processMessage loop, so the client thread stops after
-            // a failed connect.
+            // Setting isClosed also ends openServiceConnection's loop, so no further record is tried
+            // after a failed connect.
             isClosed = true;
             PageCanvas.goError("e16."+e.getMessage());
             
